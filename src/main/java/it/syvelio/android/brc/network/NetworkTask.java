@@ -1,0 +1,44 @@
+package it.syvelio.android.brc.network;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import it.syvelio.android.brc.event.TaskCancelledEvent;
+import it.syvelio.android.brc.event.TaskFinishedEvent;
+import it.syvelio.android.brc.lexter.cipherlabrs30.R;
+import it.syvelio.android.brc.util.ConnectivityUtils;
+
+public abstract class NetworkTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+
+    private Exception error;
+
+    private Integer statusCode;
+
+    NetworkTask(Context context) {
+        if (!ConnectivityUtils.isConnected(context)) {
+            Toast.makeText(context, R.string.error_connectivity_problems, Toast.LENGTH_LONG).show();
+            cancel(true);
+        }
+    }
+
+    protected final void setError(Exception error) {
+        this.error = error;
+    }
+
+    protected final void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        org.greenrobot.eventbus.c_2.c().a(new TaskCancelledEvent(getClass()));
+    }
+
+    @Override
+    protected void onPostExecute(Result result) {
+        super.onPostExecute(result);
+        org.greenrobot.eventbus.c_2.c().a(new TaskFinishedEvent(getClass(), statusCode, result, error));
+    }
+}
