@@ -6,7 +6,7 @@ import android.content.pm.ShortcutManager;
 import android.os.Build;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatDelegate;
 
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 import it.syvelio.android.brc.i.RemoveBluetoothShortcut;
@@ -38,7 +38,7 @@ public class BrcApplication extends MultiDexApplication {
                 .setFontAttrId(R.attr.fontPath)
                 .build());
 
-        f.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // Dynamic shortcuts exist only from API 25. setDynamicShortcuts replaces any previously
         // published dynamic shortcuts with this single unpair shortcut.

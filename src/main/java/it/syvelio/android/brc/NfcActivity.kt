@@ -5,9 +5,9 @@ import android.content.Intent
 import android.nfc.NdefMessage
 import android.nfc.NfcAdapter
 import android.os.Bundle
-import android.support.v7.app.c_2
-import android.support.v7.app.d
-import android.support.v7.preference.j
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.preference.PreferenceManager
 import it.syvelio.android.brc.common.nfc.model.BluetoothTriggerConfigurationNdefRecord
 import it.syvelio.android.brc.common.nfc.model.BluetoothTriggerRemoveConfigurationNdefRecord
 import it.syvelio.android.brc.lexter.cipherlabrs30.R
@@ -16,7 +16,7 @@ import it.syvelio.android.brc.preference.BluetoothTriggerPreference
 import it.syvelio.android.brc.service.ConfigurationBroadcastReceiver
 
 @Suppress("ProtectedInFinal")
-class NfcActivity : d(), NfcHelper.NfcListener {
+class NfcActivity : AppCompatActivity(), NfcHelper.NfcRecordListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,36 +44,36 @@ class NfcActivity : d(), NfcHelper.NfcListener {
 
     private fun removeBluetoothTrigger() {
         val value = BluetoothTriggerPreference.encodeValue(null, null, null)
-        j
-                .a(this)
+        PreferenceManager
+                .getDefaultSharedPreferences(this)
                 .edit()
                 .putString(getString(R.string.pref_key_trigger_bluetooth), value)
                 .apply()
         ConfigurationBroadcastReceiver.sendBluetoothTrigger(this, null, null, null)
-        val builder = c_2.a_2(this);
-        builder.a(R.string.lbl_bluetooth_removed)
-        builder.a(android.R.string.ok) { _, _ ->
+        val builder = AlertDialog.Builder(this);
+        builder.setMessage(R.string.lbl_bluetooth_removed)
+        builder.setPositiveButton(android.R.string.ok) { _, _ ->
             finish()
         }
-        builder.a(false)
-        builder.c()
+        builder.setCancelable(false)
+        builder.show()
     }
 
     override fun onTriggerConfig(message: BluetoothTriggerConfigurationNdefRecord) {
         val value = BluetoothTriggerPreference.encodeValue(message.getDeviceMac(), message.getIdleVal(), message.getPressedVal())
-        j
-                .a(this)
+        PreferenceManager
+                .getDefaultSharedPreferences(this)
                 .edit()
                 .putString(getString(R.string.pref_key_trigger_bluetooth), value)
                 .apply()
         ConfigurationBroadcastReceiver.sendBluetoothTrigger(this, message.getDeviceMac(), message.getIdleVal(), message.getPressedVal())
-        val builder = c_2.a_2(this);
-        builder.a(R.string.lbl_bluetooth_configuration_loaded_nfc)
-        builder.a(android.R.string.ok) { _, _ ->
+        val builder = AlertDialog.Builder(this);
+        builder.setMessage(R.string.lbl_bluetooth_configuration_loaded_nfc)
+        builder.setPositiveButton(android.R.string.ok) { _, _ ->
             finish()
         }
-        builder.a(false)
-        builder.c()
+        builder.setCancelable(false)
+        builder.show()
     }
 
     override fun onTriggerRemoveConfig(message: BluetoothTriggerRemoveConfigurationNdefRecord) = removeBluetoothTrigger()

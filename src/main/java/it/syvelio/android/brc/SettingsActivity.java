@@ -15,11 +15,11 @@ import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.k;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -48,39 +48,39 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Hosts the settings fragments. It keeps the last NFC tag seen by foreground dispatch for getTag
  * and keeps it across recreation under "s_tag".
  */
-public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
-        g.f,
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity implements FragmentManager.OnBackStackChangedListener,
+        PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
         NfcHelper.TagProvider {
 
-    public static class SettingsFragment extends com.takisoft.fix.support.v7.preference.c_2 {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
         @Override
-        public void N() {
-            super.N();
+        public void onResume() {
+            super.onResume();
 
             // Pinning widgets and shortcuts needs API 26. pinEnabled is true if the system
             // supports either kind of pinning, and the unpair-shortcut preference receives that
             // value.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                boolean pinEnabled = k().getSystemService(AppWidgetManager.class)
+                boolean pinEnabled = getContext().getSystemService(AppWidgetManager.class)
                         .isRequestPinAppWidgetSupported();
 
                 if (!pinEnabled) {
-                    pinEnabled = k().getSystemService(ShortcutManager.class)
+                    pinEnabled = getContext().getSystemService(ShortcutManager.class)
                             .isRequestPinShortcutSupported();
                 }
 
-                Preference pref = a(a(R.string.pref_key_trigger_bluetooth_unpair_shortcut));
+                Preference pref = findPreference(getString(R.string.pref_key_trigger_bluetooth_unpair_shortcut));
 
                 if (pref != null) {
-                    pref.d(pinEnabled);
+                    pref.setEnabled(pinEnabled);
                 }
             }
 
             // show the stored activation key if it is valid
-            String activationKey = ActivationHelper.getActivationKey(k());
+            String activationKey = ActivationHelper.getActivationKey(getContext());
 
-            if (ActivationHelper.isActivationValid(k(), activationKey, false)) {
-                Preference pref = a(a(R.string.pref_key_activation_string));
+            if (ActivationHelper.isActivationValid(getContext(), activationKey, false)) {
+                Preference pref = findPreference(getString(R.string.pref_key_activation_string));
 
                 if (pref instanceof ActivationPreference) {
                     ((ActivationPreference)pref).setActivationKey(activationKey);
@@ -89,20 +89,20 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
         }
 
         @Override
-        public boolean a(Preference pref) {
+        public boolean onPreferenceTreeClick(Preference pref) {
             // The unpair-shortcut item tries to pin the app widget first and falls back to a
             // pinned shortcut. Below API 26 nothing is pinned, but the click is still consumed.
-            if (pref.r() && pref.h().equals(a(R.string.pref_key_trigger_bluetooth_unpair_shortcut))) {
+            if (pref.hasKey() && pref.getKey().equals(getString(R.string.pref_key_trigger_bluetooth_unpair_shortcut))) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    AppWidgetManager appWidgetManager =  k().getSystemService(AppWidgetManager.class);
-                    ShortcutManager shortcutManager = k().getSystemService(ShortcutManager.class);
+                    AppWidgetManager appWidgetManager =  getContext().getSystemService(AppWidgetManager.class);
+                    ShortcutManager shortcutManager = getContext().getSystemService(ShortcutManager.class);
 
                     if (appWidgetManager.isRequestPinAppWidgetSupported()) {
-                        appWidgetManager.requestPinAppWidget(new ComponentName(k(), BrcAppWidgetProvider.class),
+                        appWidgetManager.requestPinAppWidget(new ComponentName(getContext(), BrcAppWidgetProvider.class),
                                 null,
                                 null);
                     } else if (shortcutManager.isRequestPinShortcutSupported()) {
-                        ShortcutInfo shortcutInfo = RemoveBluetoothShortcut.create(k());
+                        ShortcutInfo shortcutInfo = RemoveBluetoothShortcut.create(getContext());
 
                         shortcutManager.requestPinShortcut(shortcutInfo, null);
                     }
@@ -111,48 +111,48 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
                 return true;
             }
 
-            return super.a(pref);
+            return super.onPreferenceTreeClick(pref);
         }
 
         @Override
-        public void b(Bundle b, String rootKey) {
-            a(R.xml.preferences, rootKey);
+        public void onCreatePreferences(Bundle b, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
         }
 
         @Override
-        public void b(Preference pref) {
+        public void onDisplayPreferenceDialog(Preference pref) {
             // Each custom preference opens its own dialog fragment, using the same fragment tag
             // the support preference library uses for its dialogs.
             if (pref instanceof ActivationPreference) {
                 ActivationPreferenceDialog dialog =
-                        ActivationPreferenceDialog.newInstance(pref.h());
+                        ActivationPreferenceDialog.newInstance(pref.getKey());
 
-                dialog.a(this, 0);
-                dialog.a(p(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else if (pref instanceof KeyCalibrationPreference) {
                 KeyCalibrationPreferenceDialog dialog =
-                        KeyCalibrationPreferenceDialog.newInstance(pref.h());
+                        KeyCalibrationPreferenceDialog.newInstance(pref.getKey());
 
-                dialog.a(this, 0);
-                dialog.a(p(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else if (pref instanceof AppUpdatePreference) {
                 AppUpdatePreferenceDialog dialog =
-                        AppUpdatePreferenceDialog.newInstance(pref.h());
+                        AppUpdatePreferenceDialog.newInstance(pref.getKey());
 
-                dialog.a(this, 0);
-                dialog.a(p(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else if (pref instanceof BluetoothTriggerPreference) {
                 // The Bluetooth trigger dialog opens only when ensureBluetoothEnabled returns
                 // true. The REQUEST_ENABLE_BT_TRIGGER result comes back through onActivityResult.
-                if (PrerequisiteChecks.ensureBluetoothEnabled(d(), REQUEST_ENABLE_BT_TRIGGER)) {
+                if (PrerequisiteChecks.ensureBluetoothEnabled(getActivity(), REQUEST_ENABLE_BT_TRIGGER)) {
                     BluetoothTriggerPreferenceFragment dialog =
-                            BluetoothTriggerPreferenceFragment.Companion.newInstance(pref.h());
+                            BluetoothTriggerPreferenceFragment.Companion.newInstance(pref.getKey());
 
-                    dialog.a(this, 0);
-                    dialog.a(p(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                    dialog.setTargetFragment(this, 0);
+                    dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
                 }
             } else {
-                super.b(pref);
+                super.onDisplayPreferenceDialog(pref);
             }
         }
     }
@@ -168,20 +168,20 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
     private Tag nfcTag;
 
     @Override
-    public boolean a(g caller, PreferenceScreen pref) {
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
         Bundle args = new Bundle();
 
-        args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.h());
+        args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
 
-        android.support.v4.app.f fragment = new SettingsFragment();
+        android.support.v4.app.Fragment fragment = new SettingsFragment();
 
-        fragment.m(args);
+        fragment.setArguments(args);
 
-        n transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.content, fragment, pref.h());
-        transaction.a(pref.h());
-        transaction.a();
+        transaction.replace(R.id.content, fragment, pref.getKey());
+        transaction.addToBackStack(pref.getKey());
+        transaction.commit();
 
         return true;
     }
@@ -193,8 +193,8 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
     }
 
     @Override
-    public void c() {
-        if (f().b() == 0) {
+    public void onBackStackChanged() {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             showRootNavigation();
         } else {
             showBackNavigation();
@@ -222,14 +222,14 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
             // That key is not the unpair-shortcut key, so the call goes on to super.a.
             case REQUEST_ENABLE_BT_TRIGGER: {
                 // preference callback
-                android.support.v4.app.f fragment = f().a(R.id.content);
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
 
                 if (fragment instanceof SettingsFragment) {
                     SettingsFragment settings = (SettingsFragment) fragment;
 
-                    Preference pref = settings.a(getString(R.string.pref_key_trigger_bluetooth));
+                    Preference pref = settings.findPreference(getString(R.string.pref_key_trigger_bluetooth));
 
-                    settings.a(pref);
+                    settings.onPreferenceTreeClick(pref);
                 }
 
                 break;
@@ -251,16 +251,16 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Runs only on first creation. After recreation the framework restores the fragments, so
         // adding another would stack a duplicate. In that case only the NFC tag is read back, and
         // it stays null if none was saved.
         if (savedInstanceState == null) {
-            n transaction = f().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.a(R.id.content, new SettingsFragment());
-            transaction.a();
+            transaction.add(R.id.content, new SettingsFragment());
+            transaction.commit();
 
             showSplashScreen();
             showRootNavigation();
@@ -268,7 +268,7 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
             nfcTag = (Tag) savedInstanceState.getParcelable("s_tag");
         }
 
-        f().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
         super.onResume();
 
         int permissionCheck =
-                android.support.v4.content.a_2.a(this, Manifest.permission.READ_PHONE_STATE);
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
         // The date-settings dialog takes priority. The READ_PHONE_STATE check runs only when
         // isExpired() is true and the device is on API 28 or later. The permission is requested
@@ -309,7 +309,7 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                    android.support.v4.app.a_2.a(this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_PHONE_STATE},
                             REQUEST_READ_PHONE_STATE_PERMISSION);
                 } else {
@@ -377,13 +377,13 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
     }
 
     private void showRootNavigation() {
-        android.support.v7.app.a_2 actionbar = k();
+        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
-            actionbar.d(false);
+            actionbar.setDisplayHomeAsUpEnabled(false);
             toolbar.setNavigationIcon(R.drawable.ic_actionbar_icon);
-            actionbar.d(false);
-            actionbar.e(true);
+            actionbar.setDisplayHomeAsUpEnabled(false);
+            actionbar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -400,11 +400,11 @@ public class SettingsActivity extends android.support.v7.app.d implements k.c_2,
     }
 
     private void showBackNavigation() {
-        android.support.v7.app.a_2 actionbar = k();
+        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
-            actionbar.e(false);
-            actionbar.d(true);
+            actionbar.setDisplayShowHomeEnabled(false);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
     }
 }

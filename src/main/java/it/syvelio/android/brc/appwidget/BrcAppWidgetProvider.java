@@ -6,7 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.widget.RemoteViews;
 
-import c.l.c.d;
+import kotlin.jvm.internal.ArrayIteratorsKt;
 
 import it.syvelio.android.brc.NfcActivity;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
@@ -21,7 +21,7 @@ public final class BrcAppWidgetProvider extends AppWidgetProvider {
                          int[] appWidgetIds) {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, 0, NfcActivity.Companion.createIntent(context), 0);
-        Iterator iterator = d.a(appWidgetIds);
+        Iterator iterator = ArrayIteratorsKt.iterator(appWidgetIds);
         while (iterator.hasNext()) {
             int appWidgetId = ((Number) iterator.next()).intValue();
             RemoteViews v2 = new RemoteViews(context.getPackageName(), R.layout.appwidget_remove_bt_cfg);

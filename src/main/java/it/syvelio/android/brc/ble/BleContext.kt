@@ -10,8 +10,8 @@ import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
-import it.syvelio.android.brc.ble.state.BleEvent
-import it.syvelio.android.brc.ble.state.BleState
+import it.syvelio.android.brc.ble.model.BleEvent
+import it.syvelio.android.brc.ble.model.BleState
 import it.syvelio.android.brc.common.bluetooth.model.BleUuid
 import it.syvelio.android.brc.notification.NotificationHelper
 import java.util.UUID

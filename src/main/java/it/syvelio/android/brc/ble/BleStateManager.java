@@ -40,6 +40,10 @@ public final class BleStateManager {
 
     private BleState state;
 
+    public BleStateManager(Context context) {
+        this(context, null);
+    }
+
     public BleStateManager(Context context, String address) {
         this.address = address;
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -72,6 +76,10 @@ public final class BleStateManager {
         localBroadcastManager.sendBroadcast(intent);
     }
 
+    public final void transitOnEvent(BleState from, BleState to, BleEvent event) {
+        transitOnEvent(from, to, event, null);
+    }
+
     public final void transitOnEvent(
             BleState from,
             final BleState to,
@@ -98,6 +106,10 @@ public final class BleStateManager {
         });
         localBroadcastManager.registerReceiver(receiver, Companion.createEventFilter(from, event));
         receivers.add(receiver);
+    }
+
+    public final void transitAfter(BleState from, BleState to) {
+        transitAfter(from, to, 0);
     }
 
     public final void transitAfter(

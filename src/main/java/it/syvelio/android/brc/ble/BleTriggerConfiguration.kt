@@ -15,9 +15,9 @@ import android.os.Build
 import android.os.ParcelUuid
 import android.util.Log
 
-import it.syvelio.android.brc.ble.BleContract.BleEvent.*
-import it.syvelio.android.brc.ble.BleContract.BleState
-import it.syvelio.android.brc.ble.BleContract.BleState.*
+import it.syvelio.android.brc.ble.model.BleEvent.*
+import it.syvelio.android.brc.ble.model.BleState
+import it.syvelio.android.brc.ble.model.BleState.*
 import it.syvelio.android.brc.common.bluetooth.model.BleUuid
 
 import java.util.UUID

@@ -22,8 +22,8 @@ import android.widget.Toast;
 import com.google.common.base.Strings;
 
 import it.syvelio.android.brc.BuildInfo;
-import it.syvelio.android.brc.g.PermissionDialogBinding;
-import it.syvelio.android.brc.g.RationaleDialogBinding;
+import it.syvelio.android.brc.databinding.AccessCoarseLocationDialogBinding;
+import it.syvelio.android.brc.databinding.ReadPhoneStateDialogBinding;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 
 public class PrerequisiteChecks {
@@ -95,8 +95,8 @@ public class PrerequisiteChecks {
       super(context);
       setTitle(android.R.string.dialog_alert_title);
       LayoutInflater layoutInflater = LayoutInflater.from(context);
-      RationaleDialogBinding dialogBinding =
-          RationaleDialogBinding.inflate(layoutInflater, null, false);
+      ReadPhoneStateDialogBinding dialogBinding =
+          ReadPhoneStateDialogBinding.inflate(layoutInflater, null, false);
       setView(dialogBinding.getRoot());
       setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.btn_start), this);
       // Only the button closes it, and AlertDialog buttons dismiss the dialog, which clears the
@@ -203,8 +203,8 @@ public class PrerequisiteChecks {
       super(context);
       setTitle(android.R.string.dialog_alert_title);
       LayoutInflater layoutInflater = LayoutInflater.from(context);
-      PermissionDialogBinding dialogBinding =
-          PermissionDialogBinding.inflate(layoutInflater, null, false);
+      AccessCoarseLocationDialogBinding dialogBinding =
+          AccessCoarseLocationDialogBinding.inflate(layoutInflater, null, false);
       setView(dialogBinding.getRoot());
       setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.btn_start), this);
       setCancelable(false);

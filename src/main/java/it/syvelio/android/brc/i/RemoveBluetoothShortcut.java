@@ -21,7 +21,7 @@ public final class RemoveBluetoothShortcut {
         .setIcon(
             Icon.createWithResource(
                 context, R.drawable.ic_bluetooth_disabled_accent_24dp))
-        .setIntent(new Intent(NfcActivity.companion.createIntent(context)))
+        .setIntent(new Intent(NfcActivity.Companion.createIntent(context)))
         .build();
   }
 }

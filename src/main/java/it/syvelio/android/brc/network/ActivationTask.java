@@ -1,6 +1,6 @@
 package it.syvelio.android.brc.network;
 
-import a.b.g.f.j;
+import android.support.v4.util.Pair;
 
 import android.content.Context;
 
@@ -31,16 +31,16 @@ public class ActivationTask extends NetworkTask<Void, Void, ActivationResponse> 
             // The context has already been released.
             return null;
         }
-        j<Integer, ActivationResponse> result = null;
+        Pair<Integer, ActivationResponse> result = null;
         try {
             result = ApiClient.activate(context, ApiClient.SHORT_TIMEOUT_SERVICE, deviceToken, activationCode);
-            setStatusCode(result.a_5);
+            setStatusCode(result.first);
         } catch (IOException e) {
             setError(e);
         }
         ActivationResponse response = null;
         if (result != null) {
-            response = result.b;
+            response = result.second;
         }
         return response;
     }

@@ -1,14 +1,20 @@
 package it.syvelio.android.brc.network;
 
-import a.b.g.f.j;
+import android.support.v4.util.Pair;
 
 import android.content.Context;
 
-import b.c.a.a.b.f;
-import b.c.a.a.b.o;
-import b.c.a.a.b.q;
-import b.c.a.a.e.l;
-import b.c.b.a.g;
+import com.appspot.ca_brc.brc.Brc;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.http.HttpBackOffIOExceptionHandler;
+import com.google.api.client.http.HttpBackOffUnsuccessfulResponseHandler;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.common.hash.Hashing;
+import com.google.common.io.BaseEncoding;
 
 import com.appspot.ca_brc.brc.model.ActivationResponse;
 import com.appspot.ca_brc.brc.model.CheckUpdateResponse;
@@ -26,96 +32,96 @@ class ApiClient {
 
     static final int LONG_TIMEOUT_SERVICE = 1;
 
-    private static b.b.a.a.a_2 createService(int timeoutType) {
-        b.b.a.a.a_2 service;
+    private static Brc createService(int timeoutType) {
+        Brc service;
         if (timeoutType == LONG_TIMEOUT_SERVICE) {
-            service = new b.b.a.a.a_2.a_3(new b.c.a.a.b.c0.c_2.a_2().a(),
-                    b.c.a.a.c.j.a_2.a(),
+            service = new Brc.Builder(new NetHttpTransport.Builder().build(),
+                    GsonFactory.getDefaultInstance(),
                     new LongRetryPolicy())
-                    .a_7("it.syvelio.android.brc.lexter.cipherlabrs30")
-                    .a();
+                    .setApplicationName("it.syvelio.android.brc.lexter.cipherlabrs30")
+                    .build();
         } else {
-            service = new b.b.a.a.a_2.a_3(new b.c.a.a.b.c0.c_2.a_2().a(),
-                    b.c.a.a.c.j.a_2.a(),
+            service = new Brc.Builder(new NetHttpTransport.Builder().build(),
+                    GsonFactory.getDefaultInstance(),
                     new ShortRetryPolicy())
-                    .a_7("it.syvelio.android.brc.lexter.cipherlabrs30")
-                    .a();
+                    .setApplicationName("it.syvelio.android.brc.lexter.cipherlabrs30")
+                    .build();
         }
         return service;
     }
 
-    static j<Integer, ActivationResponse> activate(Context context,
+    static Pair<Integer, ActivationResponse> activate(Context context,
                                                    int timeoutType,
                                                    String deviceToken,
                                                    String activationCode)
             throws IOException {
-        b.b.a.a.a_2.c_2 request =
-                createService(timeoutType).a(
+        Brc.Activate request =
+                createService(timeoutType).activate(
                         ActivationHelper.buildActivationRequest(context));
         addBasicAuth(request, deviceToken, activationCode);
-        ActivationResponse response = (ActivationResponse) request.c();
-        return new j<>(request.f(), response);
+        ActivationResponse response = (ActivationResponse) request.execute();
+        return new Pair<>(request.getLastStatusCode(), response);
     }
 
-    static j<Integer, CheckUpdateResponse> checkUpdate(int timeoutType,
+    static Pair<Integer, CheckUpdateResponse> checkUpdate(int timeoutType,
                                                        String serialNumber,
                                                        String packageName)
             throws IOException {
-        b.c.a.a.a.e.b_2 request = createService(timeoutType)
-            .a(new InstallationData()
-                .a(serialNumber)
-                .b(packageName)
-                .a(17));
-        CheckUpdateResponse response = (CheckUpdateResponse) request.c();
-        return new j<>(request.f(), response);
+        AbstractGoogleClientRequest request = createService(timeoutType)
+            .checkUpdate(new InstallationData()
+                .setSerialNumber(serialNumber)
+                .setPackageName(packageName)
+                .setVersionCode(17));
+        CheckUpdateResponse response = (CheckUpdateResponse) request.execute();
+        return new Pair<>(request.getLastStatusCode(), response);
     }
 
     // Sends the login and the hashed password as Basic authentication.
-    private static <T extends b.c.a.a.a.e.b_2> T addBasicAuth(T request,
+    private static <T extends AbstractGoogleClientRequest> T addBasicAuth(T request,
                                                              String login,
                                                              String password) {
         Charset charset = Charset.forName("UTF-8");
-        final String passwordHash = g.a().a(password, charset).toString();
-        final String credentials = com.google.common.io.a_2.a().a((login + ":" + passwordHash).getBytes(charset));
-        request.g().put("Authorization", new ArrayList<String>() {{
+        final String passwordHash = Hashing.sha256().hashString(password, charset).toString();
+        final String credentials = BaseEncoding.base64().encode((login + ":" + passwordHash).getBytes(charset));
+        request.getRequestHeaders().put("Authorization", new ArrayList<String>() {{
             add("Basic " + credentials);
         }});
         return request;
     }
 
-    private static class LongRetryPolicy implements q {
+    private static class LongRetryPolicy implements HttpRequestInitializer {
 
         @Override
-        public void a(o request) {
-            request.a(60000); // 60 sec = 1 min
-            l.a_2 unsuccessfulResponseBackOff = new l.a_2();
-            unsuccessfulResponseBackOff.a(1000);
-            unsuccessfulResponseBackOff.a(2.0);
-            unsuccessfulResponseBackOff.c(120000); // 120 sec = 2 min
-            request.a(new b.c.a.a.b.g(unsuccessfulResponseBackOff.a()));
-            l.a_2 ioExceptionBackOff = new l.a_2();
-            ioExceptionBackOff.a(4000);
-            ioExceptionBackOff.a(2.0);
-            ioExceptionBackOff.c(120000);
-            request.a(new f(ioExceptionBackOff.a()));
+        public void initialize(HttpRequest request) {
+            request.setReadTimeout(60000); // 60 sec = 1 min
+            ExponentialBackOff.Builder unsuccessfulResponseBackOff = new ExponentialBackOff.Builder();
+            unsuccessfulResponseBackOff.setInitialIntervalMillis(1000);
+            unsuccessfulResponseBackOff.setMultiplier(2.0);
+            unsuccessfulResponseBackOff.setMaxIntervalMillis(120000); // 120 sec = 2 min
+            request.setUnsuccessfulResponseHandler(new HttpBackOffUnsuccessfulResponseHandler(unsuccessfulResponseBackOff.build()));
+            ExponentialBackOff.Builder ioExceptionBackOff = new ExponentialBackOff.Builder();
+            ioExceptionBackOff.setInitialIntervalMillis(4000);
+            ioExceptionBackOff.setMultiplier(2.0);
+            ioExceptionBackOff.setMaxIntervalMillis(120000);
+            request.setIOExceptionHandler(new HttpBackOffIOExceptionHandler(ioExceptionBackOff.build()));
         }
     }
 
-    private static class ShortRetryPolicy implements q {
+    private static class ShortRetryPolicy implements HttpRequestInitializer {
 
         @Override
-        public void a(o request) {
-            request.a(30000); // 30 sec
-            request.b(3);
-            l.a_2 unsuccessfulResponseBackOff = new l.a_2();
-            unsuccessfulResponseBackOff.c(10000); // 10 sec
-            unsuccessfulResponseBackOff.b(120000); // 120 sec = 2 min
-            request.a(new b.c.a.a.b.g(unsuccessfulResponseBackOff.a()));
-            l.a_2 ioExceptionBackOff = new l.a_2();
-            ioExceptionBackOff.a(2000);
-            ioExceptionBackOff.c(10000); // 10 sec
-            ioExceptionBackOff.b(120000); // 120 sec = 2 min
-            request.a(new f(ioExceptionBackOff.a()));
+        public void initialize(HttpRequest request) {
+            request.setReadTimeout(30000); // 30 sec
+            request.setNumberOfRetries(3);
+            ExponentialBackOff.Builder unsuccessfulResponseBackOff = new ExponentialBackOff.Builder();
+            unsuccessfulResponseBackOff.setMaxIntervalMillis(10000); // 10 sec
+            unsuccessfulResponseBackOff.setMaxElapsedTimeMillis(120000); // 120 sec = 2 min
+            request.setUnsuccessfulResponseHandler(new HttpBackOffUnsuccessfulResponseHandler(unsuccessfulResponseBackOff.build()));
+            ExponentialBackOff.Builder ioExceptionBackOff = new ExponentialBackOff.Builder();
+            ioExceptionBackOff.setInitialIntervalMillis(2000);
+            ioExceptionBackOff.setMaxIntervalMillis(10000); // 10 sec
+            ioExceptionBackOff.setMaxElapsedTimeMillis(120000); // 120 sec = 2 min
+            request.setIOExceptionHandler(new HttpBackOffIOExceptionHandler(ioExceptionBackOff.build()));
         }
     }
 }

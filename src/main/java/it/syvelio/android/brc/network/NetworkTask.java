@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import it.syvelio.android.brc.event.TaskCancelledEvent;
-import it.syvelio.android.brc.event.TaskFinishedEvent;
+import it.syvelio.android.brc.event.ResponseEvent;
+import it.syvelio.android.brc.event.StateChangeEvent;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 import it.syvelio.android.brc.util.ConnectivityUtils;
 
@@ -33,12 +33,12 @@ public abstract class NetworkTask<Params, Progress, Result> extends AsyncTask<Pa
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        org.greenrobot.eventbus.c_2.c().a(new TaskCancelledEvent(getClass()));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new StateChangeEvent(getClass()));
     }
 
     @Override
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
-        org.greenrobot.eventbus.c_2.c().a(new TaskFinishedEvent(getClass(), statusCode, result, error));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ResponseEvent(getClass(), statusCode, result, error));
     }
 }

@@ -1,6 +1,6 @@
 package it.syvelio.android.brc.network;
 
-import a.b.g.f.j;
+import android.support.v4.util.Pair;
 
 import android.content.Context;
 
@@ -24,16 +24,16 @@ public class UpdateCheckTask extends NetworkTask<Void, Void, CheckUpdateResponse
 
     @Override
     protected CheckUpdateResponse doInBackground(Void... voids) {
-        j<Integer, CheckUpdateResponse> result = null;
+        Pair<Integer, CheckUpdateResponse> result = null;
         try {
             result = ApiClient.checkUpdate(ApiClient.LONG_TIMEOUT_SERVICE, serialNumber, packageName);
-            setStatusCode(result.a_5);
+            setStatusCode(result.first);
         } catch (IOException e) {
             setError(e);
         }
         CheckUpdateResponse response = null;
         if (result != null) {
-            response = result.b;
+            response = result.second;
         }
         return response;
     }

@@ -64,16 +64,16 @@ object NotificationHelper {
 
         val notificationBuilder =
             NotificationCompat.Builder(context, prefixChannelId(context, "BRC_STATUS")).apply {
-                c(R.drawable.ic_notification_small)
-                b(context.getString(android.R.string.dialog_alert_title))
-                a(context.getString(R.string.lbl_notification_bluetooth_disabled_text))
-                a(ContextCompat.getColor(context, R.color.colorPrimary))
-                b(1)
-                d(1)
-                a(turnOnAction)
+                setSmallIcon(R.drawable.ic_notification_small)
+                setContentTitle(context.getString(android.R.string.dialog_alert_title))
+                setContentText(context.getString(R.string.lbl_notification_bluetooth_disabled_text))
+                setColor(ContextCompat.getColor(context, R.color.colorPrimary))
+                setPriority(1)
+                setVisibility(1)
+                addAction(turnOnAction)
             }
 
-        notificationManager.notify(STATUS_NOTIFICATION_ID, notificationBuilder.a())
+        notificationManager.notify(STATUS_NOTIFICATION_ID, notificationBuilder.build())
     }
 
     fun cancelBluetoothNotification(context: Context) {

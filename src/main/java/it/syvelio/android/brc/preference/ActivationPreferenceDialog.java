@@ -29,7 +29,7 @@ import it.syvelio.android.brc.ble.MacListener;
 import it.syvelio.android.brc.event.ResponseEvent;
 import it.syvelio.android.brc.event.StateChangeEvent;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
-import it.syvelio.android.brc.task.ActivationTask;
+import it.syvelio.android.brc.network.ActivationTask;
 import it.syvelio.android.brc.i.ActivationHelper;
 import it.syvelio.android.brc.i.ConfigHelper;
 import it.syvelio.android.brc.i.PrerequisiteChecks;
@@ -234,9 +234,9 @@ public class ActivationPreferenceDialog extends PreferenceDialogFragmentCompat i
         if (activated) {
             activationDataLayout.setVisibility(View.VISIBLE);
             if (activationData != null) {
-                licenseOwnerTextView.setText(activationData.getLicenseOwner());
+                licenseOwnerTextView.setText(activationData.getCustomerName());
                 licenseDateTextView.setText(SimpleDateFormat.getDateInstance()
-                    .format(activationData.getLicenseDate()));
+                    .format(activationData.getActivationDate()));
             }
 
         } else {

@@ -18,7 +18,7 @@ import it.syvelio.android.brc.event.ResponseEvent;
 import it.syvelio.android.brc.event.StateChangeEvent;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 import it.syvelio.android.brc.service.DownloadUpdateService;
-import it.syvelio.android.brc.task.UpdateCheckTask;
+import it.syvelio.android.brc.network.UpdateCheckTask;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

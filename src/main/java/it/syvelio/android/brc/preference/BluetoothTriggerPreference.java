@@ -8,7 +8,7 @@ import android.support.v7.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.util.Base64;
 
-import c.d;
+import kotlin.Triple;
 
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 
@@ -69,21 +69,21 @@ public class BluetoothTriggerPreference extends DialogPreference {
     return name + "-" + Base64.encodeToString(keyA, 0) + "-" + Base64.encodeToString(keyB, 0);
   }
 
-  public static d<String, byte[], byte[]> parseValue(String persistedString) {
-    d<String, byte[], byte[]> value = new d<>(null, null, null);
+  public static Triple<String, byte[], byte[]> parseValue(String persistedString) {
+    Triple<String, byte[], byte[]> value = new Triple<>(null, null, null);
     if (persistedString != null) {
       // A name containing '-', or an empty keyB, does not yield exactly three parts (split drops a
       // trailing empty part). In that case all three values read back as null.
       String[] split = persistedString.split("-");
       if (split.length == 3) {
-        value = new d<>(split[0], Base64.decode(split[1], 0), Base64.decode(split[2], 0));
+        value = new Triple<>(split[0], Base64.decode(split[1], 0), Base64.decode(split[2], 0));
       }
     }
     return value;
   }
 
-  public d<String, byte[], byte[]> getValue() {
-    return new d<>(name, keyA, keyB);
+  public Triple<String, byte[], byte[]> getValue() {
+    return new Triple<>(name, keyA, keyB);
   }
 
   public void setValue(String name, byte[] keyA, byte[] keyB) {
@@ -99,10 +99,10 @@ public class BluetoothTriggerPreference extends DialogPreference {
   protected void onSetInitialValue(Object defaultValue) {
     // Restores the fields without persisting or notifying dependents, unlike setValue.
     String restoredValue = getPersistedString((String) defaultValue);
-    d<String, byte[], byte[]> value = parseValue(restoredValue);
-    name = value.a();
-    keyA = value.b();
-    keyB = value.c();
+    Triple<String, byte[], byte[]> value = parseValue(restoredValue);
+    name = value.getFirst();
+    keyA = value.getSecond();
+    keyB = value.getThird();
     updateSummary();
   }
 }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.nfc.Tag
 import android.os.Build
 import android.os.Bundle
-import android.support.v7.preference.f
+import android.support.v7.preference.PreferenceDialogFragmentCompat
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -23,7 +23,7 @@ import it.syvelio.android.brc.lexter.cipherlabrs30.R
 import it.syvelio.android.brc.service.ConfigurationBroadcastReceiver
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
+class BluetoothTriggerPreferenceFragment : PreferenceDialogFragmentCompat(), ScanResultListener {
 
     private var macAddress: String? = null
     private var deviceName: String? = null
@@ -37,7 +37,7 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
     private lateinit var bleDevicesAdapter: BleDevicesAdapter
 
     private val bluetoothPreference: BluetoothTriggerPreference
-        get() = super.e0() as BluetoothTriggerPreference
+        get() = super.getPreference() as BluetoothTriggerPreference
 
     private lateinit var bleTriggerConfigurationContext: BleTriggerConfiguration
 
@@ -50,7 +50,7 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
      * d() returns null the change is dropped.
      */
     private fun showSpinner() {
-        d()?.runOnUiThread {
+        activity?.runOnUiThread {
             spinnerLayout?.visibility = View.VISIBLE
             step1View?.visibility = View.INVISIBLE
             step2View?.visibility = View.INVISIBLE
@@ -58,7 +58,7 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
     }
 
     private fun showStep1() {
-        d()?.runOnUiThread {
+        activity?.runOnUiThread {
             spinnerLayout?.visibility = View.GONE
             step1View?.visibility = View.VISIBLE
             step2View?.visibility = View.INVISIBLE
@@ -66,20 +66,20 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
     }
 
     private fun showStep2() {
-        d()?.runOnUiThread {
+        activity?.runOnUiThread {
             spinnerLayout?.visibility = View.GONE
             step1View?.visibility = View.INVISIBLE
             step2View?.visibility = View.VISIBLE
         }
     }
 
-    override fun I() {
+    override fun onDestroy() {
         bleTriggerConfigurationContext.close()
-        super.I()
+        super.onDestroy()
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         val preference = bluetoothPreference
 
@@ -100,21 +100,21 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
             deviceName = null
         }
 
-        bleDevicesAdapter = BleDevicesAdapter(k()!!, this)
+        bleDevicesAdapter = BleDevicesAdapter(context!!, this)
         bleTriggerConfigurationContext = BleTriggerConfiguration(
-            k()!!,
+            context!!,
             { scanResults -> bleDevicesAdapter.replaceItems(scanResults.sortedByDescending { result -> result.rssi }); showStep1() },
             { bytes -> setButtonIdleValue(bytes); showStep2() },
             this::setButtonPressedValue,
-            { b0() }
+            { dismiss() }
         )
         bleTriggerConfigurationContext.scanDevices()
         // The spinner stays up until the scan callback shows step 1.
         showSpinner()
     }
 
-    override fun e(outState: Bundle) {
-        super.e(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // Only non-null values are saved; missing keys read back as null in c().
         macAddress?.let {
             outState.putString(KEY_SAVEDINSTANCESTATE_MAC_ADDRESS_CURRENT, it)
@@ -130,24 +130,24 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
         }
     }
 
-    override fun h(positiveResult: Boolean) {
+    override fun onDialogClosed(positiveResult: Boolean) {
         val pref = bluetoothPreference
         if (positiveResult) {
             if (deviceName != null && buttonIdleValue != null && buttonPressedValue != null) {
                 // The preference is changed only if a() accepts the value, but the broadcast is
                 // sent either way.
-                if (pref.a(deviceName)) {
+                if (pref.callChangeListener(deviceName)) {
                     pref.setValue(deviceName, buttonIdleValue, buttonPressedValue)
                 }
-                ConfigurationBroadcastReceiver.sendBluetoothTrigger(k()!!, deviceName, buttonIdleValue, buttonPressedValue)
+                ConfigurationBroadcastReceiver.sendBluetoothTrigger(context!!, deviceName, buttonIdleValue, buttonPressedValue)
             } else {
                 // Incomplete configuration: the trigger gets disabled
-                if (pref.a(null)) {
+                if (pref.callChangeListener(null)) {
                     pref.setValue(null, null, null)
                 }
                 // The broadcast carries whatever partial values are set, some of them null.
-                ConfigurationBroadcastReceiver.sendBluetoothTrigger(k()!!, deviceName, buttonIdleValue, buttonPressedValue)
-                Toast.makeText(k(), R.string.lbl_bluetooth_trigger_disabled, Toast.LENGTH_LONG).show()
+                ConfigurationBroadcastReceiver.sendBluetoothTrigger(context!!, deviceName, buttonIdleValue, buttonPressedValue)
+                Toast.makeText(context, R.string.lbl_bluetooth_trigger_disabled, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -158,8 +158,8 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
         showSpinner()
     }
 
-    override fun b(view: View) {
-        super.b(view)
+    override fun onBindDialogView(view: View) {
+        super.onBindDialogView(view)
         val listView = view.findViewById<ListView>(R.id.bluetoothDevicesListView)
         listView.adapter = bleDevicesAdapter
 
@@ -174,7 +174,7 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
         view.findViewById<ProgressBar>(R.id.progressBar)?.setOnLongClickListener {
             // A tag is only available when d() implements NfcHelper.TagProvider; otherwise this is
             // null.
-            val tag: Tag? = (d() as? NfcHelper.TagProvider)?.tag
+            val tag: Tag? = (activity as? NfcHelper.TagProvider)?.getTag()
 
             // The tag is written from macAddress, the stored address, not from the newly tapped
             // deviceName.
@@ -199,7 +199,7 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
 
     private fun setButtonIdleValue(value: ByteArray) {
         buttonIdleValue = value
-        d()?.runOnUiThread {
+        activity?.runOnUiThread {
             buttonIdleTextView?.let {
                 it.text = StringBuilder().apply {
                     append("0x")
@@ -217,7 +217,7 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
         // so a repeated idle reading is never taken as the pressed state.
         if(idleValue != null && !idleValue.contentEquals(value)) {
             buttonPressedValue = value
-            d()?.runOnUiThread {
+            activity?.runOnUiThread {
                 buttonPressedTextView?.let {
                     it.text = StringBuilder().apply {
                         append("0x")
@@ -320,8 +320,8 @@ class BluetoothTriggerPreferenceFragment : f(), ScanResultListener {
             val fragment = BluetoothTriggerPreferenceFragment()
             // The only argument is the preference key, stored under "key".
             val b = Bundle(1)
-            fragment.m(b)
-            fragment.i()?.putString("key", key)
+            fragment.arguments = b
+            fragment.arguments?.putString("key", key)
             return fragment
         }
     }

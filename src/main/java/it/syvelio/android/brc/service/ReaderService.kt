@@ -42,8 +42,8 @@ class ReaderService : AccessibilityService(), ReaderController.ReaderListener {
         super.onCreate()
         if (resources.getBoolean(R.bool.reader_reroute_audio))
             AudioRouter.reroute(this)
-        readerController = ReaderController.create(this).apply {
-            initialize(this@ReaderService)
+        readerController = ReaderController.getInstance(this).apply {
+            start(this@ReaderService)
             addListener(this@ReaderService)
         }
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
@@ -64,12 +64,12 @@ class ReaderService : AccessibilityService(), ReaderController.ReaderListener {
         // paste callback reaches a released controller.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(configReceiver)
         readerController!!.removeListener(this)
-        readerController!!.release(this)
+        readerController!!.stop(this)
         super.onDestroy()
     }
 
     override fun onInterrupt() {
-        readerController!!.stopReader(this)
+        readerController!!.sendReleaseButton(this)
     }
 
     override fun onKeyEvent(event: KeyEvent): Boolean {
@@ -81,9 +81,9 @@ class ReaderService : AccessibilityService(), ReaderController.ReaderListener {
                 // reader; ACTION_UP stops it.
                 if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
                     AudioRouter.reroute(this)
-                    readerController!!.startReader(this)
+                    readerController!!.sendPressButton(this)
                 } else if (event.action == KeyEvent.ACTION_UP) {
-                    readerController!!.stopReader(this)
+                    readerController!!.sendReleaseButton(this)
                 }
             }
         }
@@ -93,7 +93,7 @@ class ReaderService : AccessibilityService(), ReaderController.ReaderListener {
         return false
     }
 
-    override fun pasteBarcode(barcode: CharSequence) {
+    override fun onDataReceived(barcode: CharSequence) {
         val clip = ClipData.newPlainText(barcode, barcode)
         if (clipboardManager == null)
             clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -134,7 +134,7 @@ class ReaderService : AccessibilityService(), ReaderController.ReaderListener {
         if (mac != null && bvi != null && bvp != null) {
             // A session for a different address is closed and replaced; one for the same address
             // is reused and only reconnected.
-            if (bluetoothSession?.address != mac) {
+            if (bluetoothSession?.getAddress() != mac) {
                 bluetoothSession?.close()
                 bluetoothSession = null
             }
@@ -142,7 +142,7 @@ class ReaderService : AccessibilityService(), ReaderController.ReaderListener {
             if (bluetoothSession == null)
                 // The first callback stops the reader and the second starts it, the same as the
                 // trigger key's up and down.
-                bluetoothSession = BleContext(this, mac, bvi, bvp, { readerController?.stopReader(this) }, { readerController?.startReader(this) })
+                bluetoothSession = BleContext(this, mac, bvi, bvp, { readerController?.sendReleaseButton(this) }, { readerController?.sendPressButton(this) })
             bluetoothSession?.connect()
         } else {
             bluetoothSession?.close()

@@ -1,6 +1,6 @@
 package it.syvelio.android.brc.common.bluetooth.model;
 
-import c.l.c.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.UUID;
 
@@ -21,7 +21,7 @@ public enum BleUuid {
     BleUuid(String uuid) {
         UUID foo = UUID.fromString(uuid);
         if (foo == null) {
-            l.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         this.uuid = foo;

@@ -28,6 +28,10 @@ public final class BluetoothPairingRecord extends BrcNdefRecord {
         return content;
     }
 
+    public static BluetoothPairingRecord fromBytes(byte[] record) {
+        return Companion.fromBytes(record);
+    }
+
     public static final class Companion {
         private Companion() {}
 

@@ -48,6 +48,10 @@ public final class BluetoothTriggerConfigurationNdefRecord extends BrcNdefRecord
         return content;
     }
 
+    public static BluetoothTriggerConfigurationNdefRecord fromBytes(byte[] record) {
+        return Companion.fromBytes(record);
+    }
+
     public static final class Companion {
         private Companion() {}
 

@@ -1,0 +1,6 @@
+// Stand-in for the data binding runtime (com.android.databinding:library), which no registry
+// serves: only what this project calls.
+package android.databinding;
+
+public interface DataBindingComponent {
+}
