@@ -12,6 +12,8 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
 import android.view.View;
 
+import com.appspot.ca_brc.brc.server.BrcServer;
+
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 import it.syvelio.android.brc.service.ReaderService;
 
@@ -29,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command: Robolectric is the host. BrcApplication is created, the settings screen is
- * launched and resumed, the reader service created; the settings list is printed and the screen
+ * launched and resumed, the reader service created, the server stand-in started; the settings list is printed and the screen
  * saved to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the maker's server stand-in, with one update on offer
+        BrcServer server = new BrcServer().start();
+        server.offer(app.getPackageName(), 18, "http://localhost/updates/brc-18.apk");
+        System.out.println("Server stand-in at " + System.getProperty("brc.rootUrl"));
         // the user has granted the phone-state permission that the start checks ask for
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
@@ -66,5 +72,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
+        server.stop();
     }
 }

@@ -1,0 +1,49 @@
+package it.syvelio.android.brc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+import it.syvelio.android.brc.lexter.cipherlabrs30.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Opens the settings screen and its dialogs the way a user does. */
+public final class AppTestSupport {
+
+    public static SettingsActivity openSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        idle();
+        return activity;
+    }
+
+    /** Taps the preference with the given key and returns the dialog fragment it opens. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T tapPreference(SettingsActivity activity, int keyId) {
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
+                activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        settings.findPreference(activity.getString(keyId)).performClick();
+        idle();
+        return (T) activity.getSupportFragmentManager()
+                .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for work done on other threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+}
