@@ -111,7 +111,7 @@ public class DownloadUpdateService extends Service {
 
                                 install = new Intent(Intent.ACTION_INSTALL_PACKAGE)
                                         .setData(fileUri)
-                                        .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                        .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                             } else {
                                 install = new Intent(Intent.ACTION_VIEW)
                                         .setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
