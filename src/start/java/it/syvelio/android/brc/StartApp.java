@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import scanner.ScannerStandIn;
+
 /**
  * The start command: Robolectric is the host. BrcApplication is created, the settings screen is
  * launched and resumed, the reader service created, the server stand-in started; the settings list is printed and the screen
@@ -50,6 +52,8 @@ public class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
         Robolectric.setupService(ReaderService.class);
+        ScannerStandIn.register(app);
+        System.out.println("Reader service running, scanner stand-in registered");
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
         // past the splash screen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Looper;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceManager;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -53,6 +57,15 @@ public class SettingsActivityTest {
         controller.resume();
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void foregroundDispatchKeepsTheLastTag() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Tag tag = ShadowNfcAdapter.createMockTag();
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW));
+        assertSame(tag, controller.get().getTag());
     }
 
     @Test
