@@ -129,7 +129,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     ) {
         Log.d(TAG, "onDescriptorWrite: " + status + ": " + (descriptor != null ? descriptor.getUuid() : null));
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            stateManager.broadcastEvent(BleEvent.BLE_DESCRIPTOR_WRITE_SUCCESS, null, null);
+            stateManager.broadcastEvent(BleEvent.BLE_DESCRIPTOR_WRITE_FAILURE, null, null);
         } else {
             stateManager.broadcastEvent(BleEvent.BLE_DESCRIPTOR_WRITE_SUCCESS, null, null);
         }
