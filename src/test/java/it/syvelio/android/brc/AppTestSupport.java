@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -16,6 +18,20 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Opens the settings screen and its dialogs the way a user does. */
 public final class AppTestSupport {
+
+    /**
+     * Robolectric makes an application per test, but LocalBroadcastManager's singleton outlives
+     * it: drop it, so that no receiver of an earlier test hears this test's broadcasts.
+     */
+    public static void freshLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     public static SettingsActivity openSettings() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);

@@ -16,6 +16,7 @@ import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 import it.syvelio.android.brc.nfc.NfcHelper;
 import it.syvelio.android.brc.preference.BluetoothTriggerPreference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ public class NfcActivityTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void fresh() {
+        AppTestSupport.freshLocalBroadcasts();
+    }
 
     private String storedTrigger() {
         return PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_key_trigger_bluetooth), null);

@@ -36,6 +36,7 @@ public class ReaderServiceTest {
 
     @Before
     public void startService() {
+        freshLocalBroadcasts();
         scanner = ScannerStandIn.register(RuntimeEnvironment.getApplication());
         service = Robolectric.setupService(ReaderService.class);
     }
