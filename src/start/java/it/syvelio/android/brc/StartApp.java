@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 import android.view.View;
+
+import blebutton.BleButtonStandIn;
 
 import com.appspot.ca_brc.brc.server.BrcServer;
 
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
+import it.syvelio.android.brc.preference.BluetoothTriggerPreference;
 import it.syvelio.android.brc.service.ReaderService;
 
 import java.io.File;
@@ -51,9 +58,22 @@ public class StartApp {
         // the user has granted the phone-state permission that the start checks ask for
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
-        Robolectric.setupService(ReaderService.class);
-        ScannerStandIn.register(app);
-        System.out.println("Reader service running, scanner stand-in registered");
+        // a Bluetooth button, paired as the trigger, and the scanner, both stand-ins
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BleButtonStandIn button = new BleButtonStandIn("00:11:22:33:44:55", new byte[]{0x00}, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_key_trigger_bluetooth),
+                BluetoothTriggerPreference.encodeValue("00:11:22:33:44:55", new byte[]{0x00}, new byte[]{0x01})).commit();
+        ScannerStandIn scanner = ScannerStandIn.register(app);
+
+        ReaderService service = Robolectric.setupService(ReaderService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scanner.placeBarcode("4006381333931");
+        button.press(new byte[]{0x01});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        button.release();
+        ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
+        System.out.println("Reader service running; the Bluetooth button read "
+                + clipboard.getPrimaryClip().getItemAt(0).getText() + " into the clipboard");
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
         // past the splash screen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
