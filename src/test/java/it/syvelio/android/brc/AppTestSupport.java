@@ -11,6 +11,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public final class AppTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets two seconds of posted and delayed work run, as the BLE state machines need. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Idles the main looper until the condition holds, for work done on other threads. */

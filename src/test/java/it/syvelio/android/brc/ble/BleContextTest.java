@@ -1,5 +1,6 @@
 package it.syvelio.android.brc.ble;
 
+import static it.syvelio.android.brc.AppTestSupport.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,10 +45,6 @@ public class BleContextTest {
     @Before
     public void fresh() {
         AppTestSupport.freshLocalBroadcasts();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private void adapterState(int state) {

@@ -20,10 +20,6 @@ import blebutton.BleButtonStandIn;
 import it.syvelio.android.brc.SettingsActivity;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 
-import java.time.Duration;
-
-import android.os.Looper;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +38,6 @@ public class BluetoothTriggerPreferenceFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         BluetoothAdapter.getDefaultAdapter().enable();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test
@@ -88,6 +80,8 @@ public class BluetoothTriggerPreferenceFragmentTest {
     public void okWithoutAButtonDisablesTheTrigger() {
         SettingsActivity activity = openSettings();
         BluetoothTriggerPreferenceFragment fragment = tapPreference(activity, R.string.pref_key_trigger_bluetooth);
+        // without NFC, a stored trigger and a tag, a long press on the progress writes no tag
+        assertFalse(fragment.getDialog().findViewById(R.id.progressBar).performLongClick());
 
         ((AlertDialog) fragment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
