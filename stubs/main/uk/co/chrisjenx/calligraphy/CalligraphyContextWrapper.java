@@ -47,8 +47,9 @@ public class CalligraphyContextWrapper extends ContextWrapper {
             String path = config.fontPath;
             if (config.attrId != 0 && attrs != null) {
                 TypedArray a = context.obtainStyledAttributes(attrs, new int[]{config.attrId});
-                if (a.getString(0) != null) {
-                    path = a.getString(0);
+                String attrPath = a.getString(0);
+                if (attrPath != null) {
+                    path = attrPath;
                 }
                 a.recycle();
             }

@@ -96,7 +96,7 @@ public final class ActivationHelper {
             if (!signature.verify(BaseEncoding.base64().decode(parts[1]))) {
                 throw new GeneralSecurityException("bad signature");
             }
-            ActivationData activationData = gson.fromJson(new String(data, Charset.forName("UTF-8")), ActivationData.class);
+            ActivationData activationData = readData(data);
             if (activationData == null || !getSerialNumber(context).equals(activationData.getDeviceSerialNumber())) {
                 throw new GeneralSecurityException("licence of another device");
             }
@@ -115,11 +115,14 @@ public final class ActivationHelper {
 
     public static ActivationData getActivationData(String activationKey) {
         try {
-            byte[] data = BaseEncoding.base64().decode(Strings.nullToEmpty(activationKey).split(":")[0]);
-            return gson.fromJson(new String(data, Charset.forName("UTF-8")), ActivationData.class);
+            return readData(BaseEncoding.base64().decode(Strings.nullToEmpty(activationKey).split(":")[0]));
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    private static ActivationData readData(byte[] data) {
+        return gson.fromJson(new String(data, Charset.forName("UTF-8")), ActivationData.class);
     }
 
     /**
