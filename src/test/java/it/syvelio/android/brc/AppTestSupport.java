@@ -34,6 +34,19 @@ public final class AppTestSupport {
         }
     }
 
+    /** Reads a private field: state a test starts from, behind a check it can't pass. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    public static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     public static SettingsActivity openSettings() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);

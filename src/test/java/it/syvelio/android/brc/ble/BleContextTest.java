@@ -23,7 +23,6 @@ import it.syvelio.android.brc.preference.BluetoothTriggerPreference;
 import it.syvelio.android.brc.service.ConfigurationBroadcastReceiver;
 import it.syvelio.android.brc.service.ReaderService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -86,15 +85,13 @@ public class BleContextTest {
         settle();
         assertTrue(scanner.isPressed());
 
-        Field session = ReaderService.class.getDeclaredField("bluetoothSession");
-        session.setAccessible(true);
-        Object first = session.get(service);
+        Object first = AppTestSupport.field(service, "bluetoothSession");
         ConfigurationBroadcastReceiver.sendBluetoothTrigger(service, "00:11:22:33:44:66", new byte[]{0x00}, new byte[]{0x01});
         settle();
-        assertNotSame(first, session.get(service));
+        assertNotSame(first, AppTestSupport.field(service, "bluetoothSession"));
         ConfigurationBroadcastReceiver.sendBluetoothTrigger(service, null, null, null);
         settle();
-        assertNull(session.get(service));
+        assertNull(AppTestSupport.field(service, "bluetoothSession"));
     }
 
     @Test

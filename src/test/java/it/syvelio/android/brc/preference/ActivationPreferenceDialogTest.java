@@ -29,7 +29,6 @@ import it.syvelio.android.brc.common.bluetooth.model.BleUuid;
 import it.syvelio.android.brc.i.ActivationHelper;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -171,15 +170,4 @@ public class ActivationPreferenceDialogTest {
         }
     }
 
-    private static void setField(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 }

@@ -15,8 +15,6 @@ import it.syvelio.android.brc.SettingsActivity;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 import it.syvelio.android.brc.preference.KeyCalibrationPreferenceDialog;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,28 +103,20 @@ public class ReaderServiceTest {
         activate();
         ConfigurationBroadcastReceiver.sendActivationString(service, "not-a-licence");
         idle();
-        assertEquals(false, field("activated"));
+        assertEquals(false, field(service, "activated"));
 
         ConfigurationBroadcastReceiver.sendKeycode(service, KeyEvent.KEYCODE_F7);
         idle();
-        assertEquals(KeyEvent.KEYCODE_F7, field("triggerKeyCode"));
+        assertEquals(KeyEvent.KEYCODE_F7, field(service, "triggerKeyCode"));
 
         ConfigurationBroadcastReceiver.sendBluetoothTrigger(service, null, null, null);
         idle();
-        assertNull(((kotlin.Triple<?, ?, ?>) field("triggerConfig")).getFirst());
-        assertNull(field("bluetoothSession"));
+        assertNull(((kotlin.Triple<?, ?, ?>) field(service, "triggerConfig")).getFirst());
+        assertNull(field(service, "bluetoothSession"));
     }
 
     /** The licence check can't be passed here (no licence can be made): start behind it. */
     private void activate() throws Exception {
-        Field activated = ReaderService.class.getDeclaredField("activated");
-        activated.setAccessible(true);
-        activated.set(service, true);
-    }
-
-    private Object field(String name) throws Exception {
-        Field field = ReaderService.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(service);
+        setField(service, "activated", true);
     }
 }
