@@ -53,7 +53,7 @@ public final class ActivationHelper {
     @SuppressLint({"HardwareIds", "MissingPermission"})
     @SuppressWarnings("deprecation")
     public static String getSerialNumber(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 return Build.getSerial();
             } catch (SecurityException e) {

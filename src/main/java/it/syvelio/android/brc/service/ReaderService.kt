@@ -65,6 +65,8 @@ class ReaderService : AccessibilityService(), ReaderController.ReaderListener {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(configReceiver)
         readerController!!.removeListener(this)
         readerController!!.stop(this)
+        bluetoothSession?.close()
+        bluetoothSession = null
         super.onDestroy()
     }
 

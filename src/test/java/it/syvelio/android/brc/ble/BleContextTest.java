@@ -92,6 +92,18 @@ public class BleContextTest {
         ConfigurationBroadcastReceiver.sendBluetoothTrigger(service, null, null, null);
         settle();
         assertNull(AppTestSupport.field(service, "bluetoothSession"));
+
+        ConfigurationBroadcastReceiver.sendBluetoothTrigger(service, MAC, new byte[]{0x00}, new byte[]{0x01});
+        settle();
+        button.press(new byte[]{0x01});
+        settle();
+        button.release();
+        settle();
+        assertFalse(scanner.isPressed());
+        service.onDestroy();
+        button.press(new byte[]{0x01});
+        settle();
+        assertFalse(scanner.isPressed());
     }
 
     @Test
