@@ -31,6 +31,8 @@ class NfcActivity : AppCompatActivity(), NfcHelper.NfcRecordListener {
             NfcAdapter.ACTION_NDEF_DISCOVERED ->
                 handleNdefMessages(intent)
         }
+        // Handled once: coming back to the activity does not repeat it.
+        intent.action = null
 
     }
 

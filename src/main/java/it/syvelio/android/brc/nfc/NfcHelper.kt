@@ -76,9 +76,11 @@ class NfcHelper {
                     Log.d("NfcHelper", "TAG formatted and written")
                 } catch (e: IOException) {
                     Log.e("NfcHelper", "Can't format or write TAG", e)
+                    nforHandler.close()
                     throw e
                 } catch (e: FormatException) {
                     Log.e("NfcHelper", "NDEF message malformed", e)
+                    nforHandler.close()
                     throw e
                 }
 
@@ -102,9 +104,11 @@ class NfcHelper {
                     Log.d("NfcHelper", "TAG written")
                 } catch (e: IOException) {
                     Log.e("NfcHelper", "Can't write TAG", e)
+                    ndef.close()
                     throw e
                 } catch (e: FormatException) {
                     Log.e("NfcHelper", "NDEF message malformed", e)
+                    ndef.close()
                     throw e
                 }
                 try {

@@ -100,7 +100,8 @@ object NotificationHelper {
                 notificationChannel.importance != notificationImportance
             ) {
                 notificationManager.createNotificationChannel(
-                    notificationChannel
+                    // an existing channel is submitted again under the current name
+                    notificationChannel?.apply { name = channelName }
                         ?: NotificationChannel(
                             channelId,
                             channelName,

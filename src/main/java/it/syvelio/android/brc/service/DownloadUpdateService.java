@@ -130,6 +130,7 @@ public class DownloadUpdateService extends Service {
                 } else {
                     deleteFile(file);
                 }
+                cur.close();
                 context.unregisterReceiver(this);
                 stopSelf();
             }
