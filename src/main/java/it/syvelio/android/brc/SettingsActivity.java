@@ -208,7 +208,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
 
     /**
      * Results for the phone-state and Bluetooth-callback codes are consumed with no action. The
-     * result code itself is not inspected for any request.
+     * Bluetooth trigger dialog opens once the enable request opened by its preference succeeds.
      */
     @Override
     protected void onActivityResult(int requestCode,
@@ -218,18 +218,18 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
             case REQUEST_READ_PHONE_STATE_PERMISSION:
             case REQUEST_ENABLE_BT_CALLBACK:
                 break;
-            // Passes the Bluetooth trigger preference to the fragment's a(Preference) handler.
-            // That key is not the unpair-shortcut key, so the call goes on to super.a.
+            // Passes the Bluetooth trigger preference to the fragment's dialog handler, which opens
+            // the dialog now that Bluetooth is on. A refused request opens nothing.
             case REQUEST_ENABLE_BT_TRIGGER: {
                 // preference callback
                 android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
 
-                if (fragment instanceof SettingsFragment) {
+                if (fragment instanceof SettingsFragment && resultCode == RESULT_OK) {
                     SettingsFragment settings = (SettingsFragment) fragment;
 
                     Preference pref = settings.findPreference(getString(R.string.pref_key_trigger_bluetooth));
 
-                    settings.onPreferenceTreeClick(pref);
+                    settings.onDisplayPreferenceDialog(pref);
                 }
 
                 break;

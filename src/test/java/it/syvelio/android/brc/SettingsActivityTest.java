@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -18,6 +19,8 @@ import it.syvelio.android.brc.i.ActivationHelper;
 import it.syvelio.android.brc.i.ConfigHelper;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 import it.syvelio.android.brc.preference.ActivationPreference;
+import it.syvelio.android.brc.preference.AppUpdatePreference;
+import it.syvelio.android.brc.preference.BluetoothTriggerPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,22 @@ public class SettingsActivityTest {
         controller.resume();
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void preferencesDeclaredWithADefaultStartFromIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceScreen screen = new PreferenceManager(app).createPreferenceScreen(app);
+        AppUpdatePreference update = new AppUpdatePreference(app, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "pref_key_app_update")
+                .addAttribute(android.R.attr.defaultValue, "1234").build());
+        BluetoothTriggerPreference trigger = new BluetoothTriggerPreference(app, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "pref_key_trigger_bluetooth")
+                .addAttribute(android.R.attr.defaultValue, "AA:BB:CC:DD:EE:01-AA==-AQ==").build());
+        screen.addPreference(update);
+        screen.addPreference(trigger);
+        assertEquals(Long.valueOf(1234), update.getLastCheckTime());
+        assertEquals("AA:BB:CC:DD:EE:01", trigger.getValue().getFirst());
     }
 
     @Test

@@ -39,6 +39,7 @@ class BleTriggerConfiguration(
     private val bluetoothManager = context.getSystemService(
                     Context.BLUETOOTH_SERVICE) as BluetoothManager
     private val bluetoothAdapter = bluetoothManager.adapter
+    // Null while Bluetooth is off.
     private val bluetoothLeScanner = bluetoothManager.adapter.bluetoothLeScanner
 
     private val scanCallback = BleScanCallback(stateMachine) { onScanResults(it) }
@@ -66,7 +67,8 @@ class BleTriggerConfiguration(
             val settings = settingsBuilder.build()
 
             try {
-                bluetoothLeScanner.startScan(filters, settings, scanCallback)
+                // Without a scanner (Bluetooth was off) no scan can start: that fails too.
+                bluetoothLeScanner?.startScan(filters, settings, scanCallback) ?: onFailed()
             } catch (e: IllegalStateException) {
                 Log.d(TAG, e.message)
                 onFailed()
@@ -78,14 +80,20 @@ class BleTriggerConfiguration(
 
 
         stateMachine.onStateReached(CONNECTING) {
-            // Scanning stops before the connection attempt.
-            bluetoothLeScanner.stopScan(scanCallback)
+            // Scanning stops before the connection attempt; with the adapter off it can't.
+            try {
+                bluetoothLeScanner?.stopScan(scanCallback)
+            } catch (ex: IllegalStateException) {
+                Log.d(TAG, "Can't stop scanning: ${ex.message}")
+            }
             // getRemoteDevice accepts only upper-case hex addresses.
             val addressUp = address?.toUpperCase()
             val gattCallback = BleGattCallback(stateMachine)
 
             device = bluetoothAdapter.getRemoteDevice(addressUp)
             stateMachine.setAddress(device?.address)
+            // A connection left from before a disconnection is closed before the new one.
+            gatt?.close()
             // The transport overload exists from API 23; TRANSPORT_LE keeps dual-mode devices from
             // connecting over classic Bluetooth.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -127,15 +135,15 @@ class BleTriggerConfiguration(
                         BLE_CHARACTERISTIC_READ_SUCCESS){bundle ->
             val uuid = bundle.getSerializable("e_c_uuid") as UUID?
             val value = bundle.getByteArray("e_c_value")
-            // Returns true only for a BUTTON_STATE read whose bytes differ from the stored idle
-            // value; an identical repeat read returns false and leaves idleValue and the callback
-            // untouched.
+            // Returns true for any BUTTON_STATE read. Only bytes that differ from the stored idle
+            // value are stored and reported; an identical read after a reconnection goes on.
             if(uuid == BleUuid.BUTTON_STATE.uuid
-                            && value != null
-                            && ((idleValue == null)
-                            || !idleValue!!.contentEquals(value))){
-                idleValue = value
-                onButtonIdleVal(value)
+                            && value != null){
+                if((idleValue == null)
+                            || !idleValue!!.contentEquals(value)){
+                    idleValue = value
+                    onButtonIdleVal(value)
+                }
                 true
             }else{
                 false
@@ -243,7 +251,7 @@ class BleTriggerConfiguration(
         // stopScan throws IllegalStateException when the adapter is off, which must not stop the
         // rest of close().
         try {
-            bluetoothLeScanner.stopScan(scanCallback)
+            bluetoothLeScanner?.stopScan(scanCallback)
         } catch (ex: IllegalStateException){
             Log.d(TAG, "Can't stop scanning: ${ex.message}")
         }

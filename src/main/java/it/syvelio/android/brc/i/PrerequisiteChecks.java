@@ -359,9 +359,8 @@ public class PrerequisiteChecks {
         if (adapter != null) {
           if (adapter.isEnabled()) return true;
           Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-          // Started without a request code, so the outcome is seen only when this method runs
-          // again.
-          activity.startActivity(enableBtIntent);
+          // The outcome comes back to the activity's onActivityResult under requestCode.
+          activity.startActivityForResult(enableBtIntent, requestCode);
         } else {
           Toast.makeText(activity,
               "Missing bluetooth adapter. This device is not compatible.",
@@ -374,7 +373,7 @@ public class PrerequisiteChecks {
       // sends the user to app settings.
       showPermissionDeniedDialog(activity);
     } else {
-      // requestCode comes back in onRequestPermissionsResult; no other path uses it.
+      // requestCode comes back in onRequestPermissionsResult.
       ActivityCompat.requestPermissions(activity,
           new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
     }

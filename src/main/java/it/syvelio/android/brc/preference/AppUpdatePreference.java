@@ -71,8 +71,9 @@ public class AppUpdatePreference extends DialogPreference {
 
   @Override
   protected void onSetInitialValue(Object defaultValue) {
-    // A non-numeric persisted string makes Long.parseLong throw NumberFormatException.
-    String restoredValue = getPersistedString((String) defaultValue);
+    // A non-numeric persisted string makes Long.parseLong throw NumberFormatException. The default
+    // comes as the Long of onGetDefaultValue and is persisted as its decimal string.
+    String restoredValue = getPersistedString(defaultValue != null ? defaultValue.toString() : null);
     Long longValue = 0L;
     if (restoredValue != null) {
       longValue = Long.parseLong(restoredValue);

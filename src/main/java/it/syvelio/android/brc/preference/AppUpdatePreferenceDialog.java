@@ -154,7 +154,8 @@ public class AppUpdatePreferenceDialog extends PreferenceDialogFragmentCompat {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            lastCheckTime = savedInstanceState.getLong("s_lct");
+            // No saved time means that no check was known.
+            lastCheckTime = savedInstanceState.containsKey("s_lct") ? savedInstanceState.getLong("s_lct") : null;
         } else {
             // Saved state takes precedence over the preference value.
             lastCheckTime = getAppUpdatePreference().getLastCheckTime();

@@ -57,7 +57,8 @@ public class BluetoothTriggerPreference extends DialogPreference {
 
   @Override
   protected Object onGetDefaultValue(TypedArray a, int index) {
-    return parseValue(a.getString(index));
+    // The persisted string itself: onSetInitialValue parses it.
+    return a.getString(index);
   }
 
   // Stored as "name-base64(keyA)-base64(keyB)".

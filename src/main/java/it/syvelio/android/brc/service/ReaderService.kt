@@ -82,7 +82,8 @@ class ReaderService : AccessibilityService(), ReaderController.ReaderListener {
                 // A held key sends repeated ACTION_DOWN events, so only the first one starts the
                 // reader; ACTION_UP stops it.
                 if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-                    AudioRouter.reroute(this)
+                    if (resources.getBoolean(R.bool.reader_reroute_audio))
+                        AudioRouter.reroute(this)
                     readerController!!.sendPressButton(this)
                 } else if (event.action == KeyEvent.ACTION_UP) {
                     readerController!!.sendReleaseButton(this)

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import blebutton.BleButtonStandIn;
 
 import it.syvelio.android.brc.SettingsActivity;
+import it.syvelio.android.brc.ble.BleTriggerConfiguration;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 
 import org.junit.Before;
@@ -41,7 +44,7 @@ public class BluetoothTriggerPreferenceFragmentTest {
     }
 
     @Test
-    public void aTappedButtonIsReadPressedAndSaved() {
+    public void aTappedButtonIsReadPressedAndSaved() throws Exception {
         BleButtonStandIn near = new BleButtonStandIn("00:11:22:33:44:55", new byte[]{0x00}, true);
         BleButtonStandIn far = new BleButtonStandIn("00:11:22:33:44:66", new byte[]{0x00}, false);
         SettingsActivity activity = openSettings();
@@ -59,6 +62,11 @@ public class BluetoothTriggerPreferenceFragmentTest {
         settle();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.step2).getVisibility());
         assertEquals("0x00", ((TextView) dialog.findViewById(R.id.buttonIdleValueTextView)).getText().toString());
+        // a reconnection closes the old connection and reads the same idle value again
+        BluetoothGatt before = (BluetoothGatt) field(near, "gatt");
+        near.dropConnection();
+        settle();
+        assertTrue(shadowOf(before).isClosed());
         near.press(new byte[]{0x01});
         settle();
         assertEquals("0x01", ((TextView) dialog.findViewById(R.id.buttonPressedValueTextView)).getText().toString());
@@ -74,6 +82,42 @@ public class BluetoothTriggerPreferenceFragmentTest {
         Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
         assertEquals("00:11:22:33:44:55", broadcast.getStringExtra("e_btmac"));
+    }
+
+    @Test
+    public void enablingBluetoothFromThePromptOpensTheDialog() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        SettingsActivity activity = openSettings();
+        assertNull(tapPreference(activity, R.string.pref_key_trigger_bluetooth));
+        Intent prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG"));
+
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG")
+                instanceof BluetoothTriggerPreferenceFragment);
+    }
+
+    @Test
+    public void aSetupStartedWithBluetoothOffFails() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        boolean[] failed = {false};
+        BleTriggerConfiguration setup = new BleTriggerConfiguration(app, results -> kotlin.Unit.INSTANCE,
+                idle -> kotlin.Unit.INSTANCE, pressed -> kotlin.Unit.INSTANCE, () -> {
+                    failed[0] = true;
+                    return kotlin.Unit.INSTANCE;
+                });
+        setup.scanDevices();
+        settle();
+        assertTrue(failed[0]);
+        setup.close();
     }
 
     @Test
