@@ -15,15 +15,15 @@ import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class BluetoothTriggerPreference extends DialogPreference {
 
-  private String name;
-  private byte[] keyA;
-  private byte[] keyB;
+  private String macAddress;
+  private byte[] idleValue;
+  private byte[] pressedValue;
 
   private void updateSummary() {
     setTitle(R.string.pref_title_trigger_bluetooth);
-    if (name != null) {
+    if (macAddress != null) {
       setSummary(
-          getContext().getString(R.string.pref_summary_on_trigger_bluetooth, name));
+          getContext().getString(R.string.pref_summary_on_trigger_bluetooth, macAddress));
     } else {
       setSummary(R.string.pref_summary_off_trigger_bluetooth);
     }
@@ -61,37 +61,39 @@ public class BluetoothTriggerPreference extends DialogPreference {
     return a.getString(index);
   }
 
-  // Stored as "name-base64(keyA)-base64(keyB)".
-  public static String encodeValue(String name, byte[] keyA, byte[] keyB) {
-    // If any part is null, null is stored. Base64 flag 0 appends a newline but its alphabet has no
-    // '-', so only a '-' in the name can disturb splitting.
-    if (name == null || keyA == null || keyB == null) return null;
-    // Example: name "Tag" with both keys {1,2,3} gives "Tag-AQID\n-AQID\n".
-    return name + "-" + Base64.encodeToString(keyA, 0) + "-" + Base64.encodeToString(keyB, 0);
+  // Stored as "address-base64(idle value)-base64(pressed value)".
+  public static String encodeValue(String macAddress, byte[] idleValue, byte[] pressedValue) {
+    // If any part is null, null is stored. Base64.DEFAULT appends a newline but its alphabet has no
+    // '-', so only a '-' in the address can disturb splitting.
+    if (macAddress == null || idleValue == null || pressedValue == null) return null;
+    // Example: address "Tag" with both values {1,2,3} gives "Tag-AQID\n-AQID\n".
+    return macAddress + "-" + Base64.encodeToString(idleValue, Base64.DEFAULT)
+        + "-" + Base64.encodeToString(pressedValue, Base64.DEFAULT);
   }
 
   public static Triple<String, byte[], byte[]> parseValue(String persistedString) {
     Triple<String, byte[], byte[]> value = new Triple<>(null, null, null);
     if (persistedString != null) {
-      // A name containing '-', or an empty keyB, does not yield exactly three parts (split drops a
-      // trailing empty part). In that case all three values read back as null.
+      // An address containing '-', or an empty pressed value, does not yield exactly three parts
+      // (split drops a trailing empty part). In that case all three values read back as null.
       String[] split = persistedString.split("-");
       if (split.length == 3) {
-        value = new Triple<>(split[0], Base64.decode(split[1], 0), Base64.decode(split[2], 0));
+        value = new Triple<>(split[0], Base64.decode(split[1], Base64.DEFAULT),
+            Base64.decode(split[2], Base64.DEFAULT));
       }
     }
     return value;
   }
 
   public Triple<String, byte[], byte[]> getValue() {
-    return new Triple<>(name, keyA, keyB);
+    return new Triple<>(macAddress, idleValue, pressedValue);
   }
 
-  public void setValue(String name, byte[] keyA, byte[] keyB) {
-    this.name = name;
-    this.keyA = keyA;
-    this.keyB = keyB;
-    persistString(encodeValue(name, keyA, keyB));
+  public void setValue(String macAddress, byte[] idleValue, byte[] pressedValue) {
+    this.macAddress = macAddress;
+    this.idleValue = idleValue;
+    this.pressedValue = pressedValue;
+    persistString(encodeValue(macAddress, idleValue, pressedValue));
     updateSummary();
     notifyDependencyChange(true);
   }
@@ -101,9 +103,9 @@ public class BluetoothTriggerPreference extends DialogPreference {
     // Restores the fields without persisting or notifying dependents, unlike setValue.
     String restoredValue = getPersistedString((String) defaultValue);
     Triple<String, byte[], byte[]> value = parseValue(restoredValue);
-    name = value.getFirst();
-    keyA = value.getSecond();
-    keyB = value.getThird();
+    macAddress = value.getFirst();
+    idleValue = value.getSecond();
+    pressedValue = value.getThird();
     updateSummary();
   }
 }

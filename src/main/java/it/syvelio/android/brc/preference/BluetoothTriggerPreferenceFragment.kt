@@ -26,7 +26,7 @@ import it.syvelio.android.brc.service.ConfigurationBroadcastReceiver
 class BluetoothTriggerPreferenceFragment : PreferenceDialogFragmentCompat(), ScanResultListener {
 
     private var macAddress: String? = null
-    private var deviceName: String? = null
+    private var newMacAddress: String? = null
 
     private var buttonIdleValue: ByteArray? = null
     private var buttonPressedValue: ByteArray? = null
@@ -46,8 +46,8 @@ class BluetoothTriggerPreferenceFragment : PreferenceDialogFragmentCompat(), Sca
     private var step2View: View? = null
 
     /**
-     * Visibility changes are posted to the UI thread because the BLE callbacks also call these; if
-     * d() returns null the change is dropped.
+     * Visibility changes are posted to the UI thread because the BLE callbacks also call these;
+     * without an activity the change is dropped.
      */
     private fun showSpinner() {
         activity?.runOnUiThread {
@@ -85,9 +85,9 @@ class BluetoothTriggerPreferenceFragment : PreferenceDialogFragmentCompat(), Sca
 
         if (savedInstanceState != null) {
             macAddress = savedInstanceState.getString(KEY_SAVEDINSTANCESTATE_MAC_ADDRESS_CURRENT)
-            // deviceName holds the address tapped in the list (see onScanResult), so it is
-            // restored from the "new" key, apart from the stored macAddress.
-            deviceName = savedInstanceState.getString(KEY_SAVEDINSTANCESTATE_MAC_ADDRESS_NEW)
+            // newMacAddress is the address tapped in the list (see onScanResult), apart from the
+            // stored macAddress.
+            newMacAddress = savedInstanceState.getString(KEY_SAVEDINSTANCESTATE_MAC_ADDRESS_NEW)
             buttonIdleValue = savedInstanceState.getByteArray(KEY_SAVEDINSTANCESTATE_BUTTON_IDLE_VALUE)
             buttonPressedValue = savedInstanceState.getByteArray(KEY_SAVEDINSTANCESTATE_BUTTON_PRESSED_VALUE)
         } else {
@@ -96,8 +96,8 @@ class BluetoothTriggerPreferenceFragment : PreferenceDialogFragmentCompat(), Sca
             buttonIdleValue = value.second
             buttonPressedValue = value.third
             // On a fresh start no device is picked yet, so confirming without tapping a row takes
-            // the disable branch in h() and clears the stored trigger.
-            deviceName = null
+            // the disable branch in onDialogClosed and clears the stored trigger.
+            newMacAddress = null
         }
 
         bleDevicesAdapter = BleDevicesAdapter(context!!, this)
@@ -115,11 +115,11 @@ class BluetoothTriggerPreferenceFragment : PreferenceDialogFragmentCompat(), Sca
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Only non-null values are saved; missing keys read back as null in c().
+        // Only non-null values are saved; missing keys read back as null in onCreate.
         macAddress?.let {
             outState.putString(KEY_SAVEDINSTANCESTATE_MAC_ADDRESS_CURRENT, it)
         }
-        deviceName?.let {
+        newMacAddress?.let {
             outState.putString(KEY_SAVEDINSTANCESTATE_MAC_ADDRESS_NEW, it)
         }
         buttonIdleValue?.let {
@@ -133,27 +133,27 @@ class BluetoothTriggerPreferenceFragment : PreferenceDialogFragmentCompat(), Sca
     override fun onDialogClosed(positiveResult: Boolean) {
         val pref = bluetoothPreference
         if (positiveResult) {
-            if (deviceName != null && buttonIdleValue != null && buttonPressedValue != null) {
-                // The preference is changed only if a() accepts the value, but the broadcast is
-                // sent either way.
-                if (pref.callChangeListener(deviceName)) {
-                    pref.setValue(deviceName, buttonIdleValue, buttonPressedValue)
+            if (newMacAddress != null && buttonIdleValue != null && buttonPressedValue != null) {
+                // The preference is changed only if callChangeListener accepts the value, but the
+                // broadcast is sent either way.
+                if (pref.callChangeListener(newMacAddress)) {
+                    pref.setValue(newMacAddress, buttonIdleValue, buttonPressedValue)
                 }
-                ConfigurationBroadcastReceiver.sendBluetoothTrigger(context!!, deviceName, buttonIdleValue, buttonPressedValue)
+                ConfigurationBroadcastReceiver.sendBluetoothTrigger(context!!, newMacAddress, buttonIdleValue, buttonPressedValue)
             } else {
                 // Incomplete configuration: the trigger gets disabled
                 if (pref.callChangeListener(null)) {
                     pref.setValue(null, null, null)
                 }
                 // The broadcast carries whatever partial values are set, some of them null.
-                ConfigurationBroadcastReceiver.sendBluetoothTrigger(context!!, deviceName, buttonIdleValue, buttonPressedValue)
+                ConfigurationBroadcastReceiver.sendBluetoothTrigger(context!!, newMacAddress, buttonIdleValue, buttonPressedValue)
                 Toast.makeText(context, R.string.lbl_bluetooth_trigger_disabled, Toast.LENGTH_LONG).show()
             }
         }
     }
 
     override fun onScanResult(scanResult: ScanResult) {
-        deviceName = scanResult.device.address
+        newMacAddress = scanResult.device.address
         bleTriggerConfigurationContext.connectDevice(scanResult.device.address)
         showSpinner()
     }
@@ -172,12 +172,12 @@ class BluetoothTriggerPreferenceFragment : PreferenceDialogFragmentCompat(), Sca
 
         // A long press on the progress bar writes the current configuration to an NFC tag
         view.findViewById<ProgressBar>(R.id.progressBar)?.setOnLongClickListener {
-            // A tag is only available when d() implements NfcHelper.TagProvider; otherwise this is
-            // null.
+            // A tag is only available when the activity implements NfcHelper.TagProvider; otherwise
+            // this is null.
             val tag: Tag? = (activity as? NfcHelper.TagProvider)?.getTag()
 
             // The tag is written from macAddress, the stored address, not from the newly tapped
-            // deviceName.
+            // newMacAddress.
             if (NfcHelper.isNfcEnabled(it.context) && macAddress != null && buttonIdleValue != null && buttonPressedValue != null && tag != null) {
                 val message = NfcHelper.createTriggerMessage(macAddress!!, buttonIdleValue!!, buttonPressedValue!!)
                 try {
