@@ -162,7 +162,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
      */
     private final static int REQUEST_READ_PHONE_STATE_PERMISSION = 88;
     private final static int REQUEST_ENABLE_BT_TRIGGER = 89;
-    private final static int REQUEST_ENABLE_BT_CALLBACK = 90;
+    public final static int REQUEST_ENABLE_BT_CALLBACK = 90;
 
     private Toolbar toolbar;
     private Tag nfcTag;

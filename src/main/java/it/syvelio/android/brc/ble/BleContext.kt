@@ -155,8 +155,8 @@ class BleContext(context: Context,
         stateMachine.transitOnEvent(BleState.IDLE,
                 BleState.BUTTON_PRESSED,
                 BleEvent.BLE_CHARACTERISTIC_CHANGED) { extras ->
-            (extras.getSerializable("e_c_uuid") as UUID?) == BleUuid.BUTTON_STATE.uuid &&
-                    buttonPressedVal.contentEquals(extras.getByteArray("e_c_value")).apply {
+            (extras.getSerializable(BleStateManager.INTENT_EXTRA_CHARACTERISTIC_UUID) as UUID?) == BleUuid.BUTTON_STATE.uuid &&
+                    buttonPressedVal.contentEquals(extras.getByteArray(BleStateManager.INTENT_EXTRA_CHARACTERISTIC_VALUE)).apply {
                         // apply returns the comparison unchanged, so the guard result still
                         // decides the transition. onPressed runs only on a match, from inside the
                         // guard.
@@ -169,8 +169,8 @@ class BleContext(context: Context,
         stateMachine.transitOnEvent(BleState.BUTTON_PRESSED,
                 BleState.IDLE,
                 BleEvent.BLE_CHARACTERISTIC_CHANGED) { extras ->
-            (extras.getSerializable("e_c_uuid") as UUID?) == BleUuid.BUTTON_STATE.uuid &&
-                    buttonIdleVal.contentEquals(extras.getByteArray("e_c_value")).apply {
+            (extras.getSerializable(BleStateManager.INTENT_EXTRA_CHARACTERISTIC_UUID) as UUID?) == BleUuid.BUTTON_STATE.uuid &&
+                    buttonIdleVal.contentEquals(extras.getByteArray(BleStateManager.INTENT_EXTRA_CHARACTERISTIC_VALUE)).apply {
                         if (this)
                             onIdle()
                     }

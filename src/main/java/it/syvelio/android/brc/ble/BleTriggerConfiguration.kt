@@ -133,8 +133,8 @@ class BleTriggerConfiguration(
         stateMachine.transitOnEvent(READ_BUTTON_IDLE_VALUE,
                         READ_BUTTON_IDLE_VALUE_SUCCESS,
                         BLE_CHARACTERISTIC_READ_SUCCESS){bundle ->
-            val uuid = bundle.getSerializable("e_c_uuid") as UUID?
-            val value = bundle.getByteArray("e_c_value")
+            val uuid = bundle.getSerializable(BleStateManager.INTENT_EXTRA_CHARACTERISTIC_UUID) as UUID?
+            val value = bundle.getByteArray(BleStateManager.INTENT_EXTRA_CHARACTERISTIC_VALUE)
             // Returns true for any BUTTON_STATE read. Only bytes that differ from the stored idle
             // value are stored and reported; an identical read after a reconnection goes on.
             if(uuid == BleUuid.BUTTON_STATE.uuid
@@ -203,8 +203,8 @@ class BleTriggerConfiguration(
         stateMachine.transitOnEvent(IDLE,
             BUTTON_PRESSED,
             BLE_CHARACTERISTIC_CHANGED){
-            val uuid = it.getSerializable("e_c_uuid") as UUID?
-            val value = it.getByteArray("e_c_value")
+            val uuid = it.getSerializable(BleStateManager.INTENT_EXTRA_CHARACTERISTIC_UUID) as UUID?
+            val value = it.getByteArray(BleStateManager.INTENT_EXTRA_CHARACTERISTIC_VALUE)
             // Within this class IDLE is reached only after READ_BUTTON_IDLE_VALUE_SUCCESS has
             // stored idleValue.
             val idle = idleValue!!

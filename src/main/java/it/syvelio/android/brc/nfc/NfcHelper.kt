@@ -149,11 +149,11 @@ class NfcHelper {
             }
 
             when (recordType) {
-                "application/vnd.syvelio.brc.bttriggercfg" ->
+                BluetoothTriggerConfigurationNdefRecord.MEDIATYPE ->
                     callbacks.onTriggerConfig(BluetoothTriggerConfigurationNdefRecord.fromBytes(r.payload))
-                "application/vnd.syvelio.brc.bttriggerrem" ->
+                BluetoothTriggerRemoveConfigurationNdefRecord.MEDIATYPE ->
                     callbacks.onTriggerRemoveConfig(BluetoothTriggerRemoveConfigurationNdefRecord())
-                "application/vnd.bluetooth.ep.oob" ->
+                BluetoothPairingRecord.MEDIATYPE ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         val record = BluetoothPairingRecord.fromBytes(r.payload)
                         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -169,7 +169,7 @@ class NfcHelper {
         private fun createTriggerConfigRecord(record: BluetoothTriggerConfigurationNdefRecord): NdefRecord {
             return NdefRecord(
                 NdefRecord.TNF_MIME_MEDIA,
-                "application/vnd.syvelio.brc.bttriggercfg".toByteArray(charset = Charset.forName("US-ASCII")),
+                BluetoothTriggerConfigurationNdefRecord.MEDIATYPE.toByteArray(charset = Charset.forName("US-ASCII")),
                 null,
                 record.toBytes())
         }
@@ -177,7 +177,7 @@ class NfcHelper {
         private fun createPairingRecord(record: BluetoothPairingRecord): NdefRecord {
             return NdefRecord(
                 NdefRecord.TNF_MIME_MEDIA,
-                "application/vnd.bluetooth.ep.oob".toByteArray(charset = Charset.forName("US-ASCII")),
+                BluetoothPairingRecord.MEDIATYPE.toByteArray(charset = Charset.forName("US-ASCII")),
                 byteArrayOf('b'.toByte()),
                 record.toBytes())
         }

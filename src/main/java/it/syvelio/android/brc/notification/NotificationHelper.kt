@@ -3,6 +3,7 @@ package it.syvelio.android.brc.notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -52,7 +53,7 @@ object NotificationHelper {
         val turnOnPi = PendingIntent.getActivity(
             context,
             42,
-            Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"),
+            Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
@@ -68,8 +69,8 @@ object NotificationHelper {
                 setContentTitle(context.getString(android.R.string.dialog_alert_title))
                 setContentText(context.getString(R.string.lbl_notification_bluetooth_disabled_text))
                 setColor(ContextCompat.getColor(context, R.color.colorPrimary))
-                setPriority(1)
-                setVisibility(1)
+                setPriority(NotificationCompat.PRIORITY_HIGH)
+                setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 addAction(turnOnAction)
             }
 

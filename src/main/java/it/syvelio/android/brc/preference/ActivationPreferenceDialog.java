@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.appspot.ca_brc.brc.model.ActivationResponse;
 import com.google.common.base.Strings;
 
+import it.syvelio.android.brc.SettingsActivity;
 import it.syvelio.android.brc.api.model.ActivationData;
 import it.syvelio.android.brc.ble.BleActivationServer;
 import it.syvelio.android.brc.ble.MacListener;
@@ -221,7 +222,8 @@ public class ActivationPreferenceDialog extends PreferenceDialogFragmentCompat i
             bluetoothButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PrerequisiteChecks.ensureBluetoothEnabled(getActivity(), 90);
+                    PrerequisiteChecks.ensureBluetoothEnabled(getActivity(),
+                        SettingsActivity.REQUEST_ENABLE_BT_CALLBACK);
                 }
             });
 

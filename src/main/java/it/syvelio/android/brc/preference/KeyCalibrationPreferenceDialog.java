@@ -24,7 +24,7 @@ public class KeyCalibrationPreferenceDialog extends PreferenceDialogFragmentComp
         new ArrayList<Integer>(1) {
             {
                 // Key codes that are never captured
-                add(Integer.valueOf(219));
+                add(KeyEvent.KEYCODE_ASSIST);
             }
         };
 
