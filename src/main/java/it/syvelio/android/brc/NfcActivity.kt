@@ -52,7 +52,7 @@ class NfcActivity : AppCompatActivity(), NfcHelper.NfcRecordListener {
                 .putString(getString(R.string.pref_key_trigger_bluetooth), value)
                 .apply()
         ConfigurationBroadcastReceiver.sendBluetoothTrigger(this, null, null, null)
-        val builder = AlertDialog.Builder(this);
+        val builder = AlertDialog.Builder(this)
         builder.setMessage(R.string.lbl_bluetooth_removed)
         builder.setPositiveButton(android.R.string.ok) { _, _ ->
             finish()
@@ -69,7 +69,7 @@ class NfcActivity : AppCompatActivity(), NfcHelper.NfcRecordListener {
                 .putString(getString(R.string.pref_key_trigger_bluetooth), value)
                 .apply()
         ConfigurationBroadcastReceiver.sendBluetoothTrigger(this, message.getDeviceMac(), message.getIdleVal(), message.getPressedVal())
-        val builder = AlertDialog.Builder(this);
+        val builder = AlertDialog.Builder(this)
         builder.setMessage(R.string.lbl_bluetooth_configuration_loaded_nfc)
         builder.setPositiveButton(android.R.string.ok) { _, _ ->
             finish()

@@ -55,9 +55,9 @@ class NfcHelper {
 
             if (ndef == null) {
                 // NDEF is not supported by this Tag.
-                val nforHandler = NdefFormatable.get(tag)
+                val formatable = NdefFormatable.get(tag)
 
-                if (nforHandler == null) {
+                if (formatable == null) {
                     val exception =
                         UnsupportedOperationException("This TAG doesn't support NDEF format or the NFC chip doen't support this TAG.")
                     Log.e("NfcHelper", exception.message)
@@ -65,27 +65,27 @@ class NfcHelper {
                 }
 
                 try {
-                    nforHandler.connect()
+                    formatable.connect()
                 } catch (e: IOException) {
                     Log.d("NfcHelper", "Can't open TAG", e)
                     throw e
                 }
 
                 try {
-                    nforHandler.format(message);
+                    formatable.format(message)
                     Log.d("NfcHelper", "TAG formatted and written")
                 } catch (e: IOException) {
                     Log.e("NfcHelper", "Can't format or write TAG", e)
-                    nforHandler.close()
+                    formatable.close()
                     throw e
                 } catch (e: FormatException) {
                     Log.e("NfcHelper", "NDEF message malformed", e)
-                    nforHandler.close()
+                    formatable.close()
                     throw e
                 }
 
                 try {
-                    nforHandler.close()
+                    formatable.close()
                 } catch (e: IOException) {
                     Log.d("NfcHelper", "Can't close TAG", e)
                     throw e
@@ -100,7 +100,7 @@ class NfcHelper {
                     throw e
                 }
                 try {
-                    ndef.writeNdefMessage(message);
+                    ndef.writeNdefMessage(message)
                     Log.d("NfcHelper", "TAG written")
                 } catch (e: IOException) {
                     Log.e("NfcHelper", "Can't write TAG", e)
