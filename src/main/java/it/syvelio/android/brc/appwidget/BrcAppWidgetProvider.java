@@ -6,12 +6,8 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.widget.RemoteViews;
 
-import kotlin.jvm.internal.ArrayIteratorsKt;
-
 import it.syvelio.android.brc.NfcActivity;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
-
-import java.util.Iterator;
 
 public final class BrcAppWidgetProvider extends AppWidgetProvider {
 
@@ -21,13 +17,11 @@ public final class BrcAppWidgetProvider extends AppWidgetProvider {
                          int[] appWidgetIds) {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, 0, NfcActivity.Companion.createIntent(context), 0);
-        Iterator iterator = ArrayIteratorsKt.iterator(appWidgetIds);
-        while (iterator.hasNext()) {
-            int appWidgetId = ((Number) iterator.next()).intValue();
-            RemoteViews v2 = new RemoteViews(context.getPackageName(), R.layout.appwidget_remove_bt_cfg);
-            v2.setOnClickPendingIntent(android.R.id.button1, pendingIntent);
+        for (int appWidgetId : appWidgetIds) {
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_remove_bt_cfg);
+            views.setOnClickPendingIntent(android.R.id.button1, pendingIntent);
 
-            appWidgetManager.updateAppWidget(appWidgetId, v2);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
 }

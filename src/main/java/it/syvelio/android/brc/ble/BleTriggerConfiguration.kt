@@ -40,7 +40,7 @@ class BleTriggerConfiguration(
                     Context.BLUETOOTH_SERVICE) as BluetoothManager
     private val bluetoothAdapter = bluetoothManager.adapter
     // Null while Bluetooth is off.
-    private val bluetoothLeScanner = bluetoothManager.adapter.bluetoothLeScanner
+    private val bluetoothLeScanner = bluetoothAdapter.bluetoothLeScanner
 
     private val scanCallback = BleScanCallback(stateMachine) { onScanResults(it) }
 

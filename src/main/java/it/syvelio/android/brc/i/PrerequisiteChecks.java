@@ -291,7 +291,7 @@ public class PrerequisiteChecks {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       LocationManager locationManager =
           (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-      return !(locationManager == null || !locationManager.isLocationEnabled());
+      return locationManager != null && locationManager.isLocationEnabled();
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       try {
         int mode = Settings.Secure.getInt(context.getContentResolver(),
@@ -321,7 +321,7 @@ public class PrerequisiteChecks {
     int checkCoarseLocationPermission =
         ContextCompat.checkSelfPermission(activity,
             Manifest.permission.ACCESS_COARSE_LOCATION);
-    if (!(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         && checkCoarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
       return false;
     }

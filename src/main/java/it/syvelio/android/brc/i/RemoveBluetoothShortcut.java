@@ -1,7 +1,6 @@
 package it.syvelio.android.brc.i;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.graphics.drawable.Icon;
 
@@ -21,7 +20,7 @@ public final class RemoveBluetoothShortcut {
         .setIcon(
             Icon.createWithResource(
                 context, R.drawable.ic_bluetooth_disabled_accent_24dp))
-        .setIntent(new Intent(NfcActivity.Companion.createIntent(context)))
+        .setIntent(NfcActivity.Companion.createIntent(context))
         .build();
   }
 }

@@ -76,9 +76,9 @@ class ReaderService : AccessibilityService(), ReaderController.ReaderListener {
 
     override fun onKeyEvent(event: KeyEvent): Boolean {
         if (activated!!) {
-            val keyCode = event.getKeyCode()
+            val keyCode = event.keyCode
             // With no trigger key code set, the comparison is against null and never matches.
-            if (keyCode == triggerKeyCode?.toInt()) {
+            if (keyCode == triggerKeyCode) {
                 // A held key sends repeated ACTION_DOWN events, so only the first one starts the
                 // reader; ACTION_UP stops it.
                 if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {

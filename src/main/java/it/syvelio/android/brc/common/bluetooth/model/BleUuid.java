@@ -1,7 +1,5 @@
 package it.syvelio.android.brc.common.bluetooth.model;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.UUID;
 
 public enum BleUuid {
@@ -19,12 +17,7 @@ public enum BleUuid {
     private final UUID uuid;
 
     BleUuid(String uuid) {
-        UUID foo = UUID.fromString(uuid);
-        if (foo == null) {
-            Intrinsics.throwNpe();
-            throw null;
-        }
-        this.uuid = foo;
+        this.uuid = UUID.fromString(uuid);
     }
 
     public final UUID getUuid() {
