@@ -15,8 +15,13 @@ import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -24,7 +29,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import it.syvelio.android.brc.appwidget.BrcAppWidgetProvider;
 import it.syvelio.android.brc.nfc.NfcHelper;
@@ -48,7 +52,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Hosts the settings fragments. It keeps the last NFC tag seen by foreground dispatch for getTag
  * and keeps it across recreation under "s_tag".
  */
-public class SettingsActivity extends android.support.v7.app.AppCompatActivity implements FragmentManager.OnBackStackChangedListener,
+public class SettingsActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener,
         PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
         NfcHelper.TagProvider {
 
@@ -171,9 +175,9 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
         Bundle args = new Bundle();
 
-        args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
 
-        android.support.v4.app.Fragment fragment = new SettingsFragment();
+        Fragment fragment = new SettingsFragment();
 
         fragment.setArguments(args);
 
@@ -222,7 +226,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
             // the dialog now that Bluetooth is on. A refused request opens nothing.
             case REQUEST_ENABLE_BT_TRIGGER: {
                 // preference callback
-                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
 
                 if (fragment instanceof SettingsFragment && resultCode == RESULT_OK) {
                     SettingsFragment settings = (SettingsFragment) fragment;
@@ -249,7 +253,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
 
         setContentView(R.layout.activity_settings);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -265,7 +269,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
             showSplashScreen();
             showRootNavigation();
         } else {
-            nfcTag = (Tag) savedInstanceState.getParcelable("s_tag");
+            nfcTag = savedInstanceState.getParcelable("s_tag");
         }
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
@@ -276,7 +280,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
         // Only tag-discovered intents update nfcTag. Any other intent leaves the stored tag
         // unchanged.
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
-            nfcTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            nfcTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         }
     }
 
@@ -298,7 +302,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
         super.onResume();
 
         int permissionCheck =
-                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
         // The date-settings dialog takes priority. The READ_PHONE_STATE check runs only when
         // isExpired() is true and the device is on API 28 or later. The permission is requested
@@ -309,7 +313,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                    android.support.v4.app.ActivityCompat.requestPermissions(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_PHONE_STATE},
                             REQUEST_READ_PHONE_STATE_PERMISSION);
                 } else {
@@ -377,12 +381,11 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
     }
 
     private void showRootNavigation() {
-        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
+        ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(false);
             toolbar.setNavigationIcon(R.drawable.ic_actionbar_icon);
-            actionbar.setDisplayHomeAsUpEnabled(false);
             actionbar.setDisplayShowHomeEnabled(true);
         }
     }
@@ -390,7 +393,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
     private void showSplashScreen() {
         // Attaches the splash as the last child of the window content, so it draws over the
         // settings layout.
-        LayoutInflater.from(this).inflate(R.layout.splash_screen, (ViewGroup)findViewById(android.R.id.content), true);
+        LayoutInflater.from(this).inflate(R.layout.splash_screen, findViewById(android.R.id.content), true);
 
         View splash = findViewById(R.id.splashView);
 
@@ -400,7 +403,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
     }
 
     private void showBackNavigation() {
-        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
+        ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
             actionbar.setDisplayShowHomeEnabled(false);

@@ -67,12 +67,12 @@ class ApiClient {
                                                        String serialNumber,
                                                        String packageName)
             throws IOException {
-        AbstractGoogleClientRequest request = createService(timeoutType)
+        Brc.CheckUpdate request = createService(timeoutType)
             .checkUpdate(new InstallationData()
                 .setSerialNumber(serialNumber)
                 .setPackageName(packageName)
                 .setVersionCode(17));
-        CheckUpdateResponse response = (CheckUpdateResponse) request.execute();
+        CheckUpdateResponse response = request.execute();
         return new Pair<>(request.getLastStatusCode(), response);
     }
 

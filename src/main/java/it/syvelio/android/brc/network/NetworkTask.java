@@ -9,6 +9,8 @@ import it.syvelio.android.brc.event.StateChangeEvent;
 import it.syvelio.android.brc.lexter.cipherlabrs30.R;
 import it.syvelio.android.brc.util.ConnectivityUtils;
 
+import org.greenrobot.eventbus.EventBus;
+
 public abstract class NetworkTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     private Exception error;
@@ -33,12 +35,12 @@ public abstract class NetworkTask<Params, Progress, Result> extends AsyncTask<Pa
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        org.greenrobot.eventbus.EventBus.getDefault().post(new StateChangeEvent(getClass()));
+        EventBus.getDefault().post(new StateChangeEvent(getClass()));
     }
 
     @Override
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
-        org.greenrobot.eventbus.EventBus.getDefault().post(new ResponseEvent(getClass(), statusCode, result, error));
+        EventBus.getDefault().post(new ResponseEvent(getClass(), statusCode, result, error));
     }
 }

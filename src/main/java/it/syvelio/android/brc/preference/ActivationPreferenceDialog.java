@@ -206,19 +206,19 @@ public class ActivationPreferenceDialog extends PreferenceDialogFragmentCompat i
         TextView licenseOwnerTextView;
         TextView licenseDateTextView;
         try {
-            progressLayout = (ViewGroup) view.findViewById(R.id.progressLayout);
-            activationFormLayout = (ViewGroup) view.findViewById(R.id.activationFormLayout);
-            usernameEditText = (EditText) view.findViewById(R.id.usernameEditText);
-            passwordEditText = (EditText) view.findViewById(R.id.passwordEditText);
+            progressLayout = view.findViewById(R.id.progressLayout);
+            activationFormLayout = view.findViewById(R.id.activationFormLayout);
+            usernameEditText = view.findViewById(R.id.usernameEditText);
+            passwordEditText = view.findViewById(R.id.passwordEditText);
 
-            activationDataLayout = (ViewGroup) view.findViewById(R.id.activationDataLayout);
-            licenseOwnerTextView = (TextView) view.findViewById(R.id.licenseOwnerTextView);
-            licenseDateTextView = (TextView) view.findViewById(R.id.licenseDateTextView);
+            activationDataLayout = view.findViewById(R.id.activationDataLayout);
+            licenseOwnerTextView = view.findViewById(R.id.licenseOwnerTextView);
+            licenseDateTextView = view.findViewById(R.id.licenseDateTextView);
 
-            bluetoothLayout = (ViewGroup) view.findViewById(R.id.bluetoothLayout);
-            bluetoothIcon = (ImageView) view.findViewById(R.id.bluetoothIcon);
-            bluetoothLabel = (TextView) view.findViewById(R.id.bluetoothLabel);
-            bluetoothButton = (Button) view.findViewById(R.id.bluetoothButton);
+            bluetoothLayout = view.findViewById(R.id.bluetoothLayout);
+            bluetoothIcon = view.findViewById(R.id.bluetoothIcon);
+            bluetoothLabel = view.findViewById(R.id.bluetoothLabel);
+            bluetoothButton = view.findViewById(R.id.bluetoothButton);
             bluetoothButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -120,9 +120,9 @@ public class AppUpdatePreferenceDialog extends PreferenceDialogFragmentCompat {
         super.onBindDialogView(view);
         TextView versionView;
         try {
-            versionView = (TextView)view.findViewById(R.id.versionTextView);
-            lastCheckView = (TextView)view.findViewById(R.id.lastCheckTextView);
-            progressLayout = (ViewGroup)view.findViewById(R.id.progressLayout);
+            versionView = view.findViewById(R.id.versionTextView);
+            lastCheckView = view.findViewById(R.id.lastCheckTextView);
+            progressLayout = view.findViewById(R.id.progressLayout);
 
         } catch (ClassCastException ex) {
             Log.e("AppUpdPrefDialFrag", ex.getMessage());

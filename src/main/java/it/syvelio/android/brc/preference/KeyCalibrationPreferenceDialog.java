@@ -54,8 +54,8 @@ public class KeyCalibrationPreferenceDialog extends PreferenceDialogFragmentComp
         view.setOnKeyListener(this);
         TextView currentKeyView;
         try {
-            currentKeyView = (TextView)view.findViewById(R.id.currentKeyTextView);
-            newKeyView = (TextView)view.findViewById(R.id.newKeyTextView);
+            currentKeyView = view.findViewById(R.id.currentKeyTextView);
+            newKeyView = view.findViewById(R.id.newKeyTextView);
         } catch (ClassCastException ex) {
             Log.e("KeyCalPrefDialFrag", ex.getMessage());
             throw ex;
