@@ -35,7 +35,7 @@ object NotificationHelper {
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // API 23 and above
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val statusBarNotifications = notificationManager.activeNotifications
             var existingShadeEntry: StatusBarNotification? = null
             for (sbn in statusBarNotifications) {
